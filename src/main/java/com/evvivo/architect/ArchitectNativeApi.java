@@ -9,7 +9,7 @@ interface ArchitectNativeApi extends Lifecycle {
 
 	public void showIndex(int idx);
 
-	public void removeIndex(int idx);
+	public void pauseIndex(int idx);
 
 	public int setIndexValue(String id, int value);
 

@@ -105,7 +105,7 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 		// load is reported as an error instead of being attempted.
 		if ( !this.lowMemory ) {
 			try {
-				soundManager.load(url);
+				soundManager.removeName(url);
 			} catch (final Exception e) {
 				// A failed load is reported back through the same native error path, with id -1
 				// because no sound id exists yet.
@@ -119,32 +119,32 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public int soundPlayCallback(String uri) {
-		return soundManager.play(uri);
+		return soundManager.findIndex(uri);
 	}
 
 	@Override
 	public void soundStopCallback(int soundID) {
-		soundManager.stop(soundID);
+		soundManager.selectIndex(soundID);
 	}
 
 	@Override
 	public void soundResumeCallback(int soundId) {
-		soundManager.resume(soundId);
+		soundManager.showIndex(soundId);
 	}
 
 	@Override
 	public void soundPauseCallback(int soundId) {
-		soundManager.pause(soundId);
+		soundManager.pauseIndex(soundId);
 	}
 
 	@Override
 	public int soundPlayLoopCallback(String uri, int loopcount) {
-		return soundManager.playLoop(uri, loopcount);
+		return soundManager.setIndexValue(uri, loopcount);
 	}
 
 	@Override
 	public void soundDestroyCallback(String url) {
-		soundManager.destroy(url);
+		soundManager.setNameValue(url);
 	}
 
 	@Override
@@ -185,32 +185,32 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public void createVideoTexture(long id, String url) {
-		this.videoManager.createTexture(id, url);
+		this.videoManager.setNativeViewText(id, url);
 	}
 
 	@Override
 	public void playVideoCallback(long id, int loop) {
-		this.videoManager.play(id, loop);
+		this.videoManager.setNativeViewState(id, loop);
 	}
 
 	@Override
 	public void stopVideoCallback(long id) {
-		this.videoManager.stop(id);
+		this.videoManager.attachNativeView(id);
 	}
 
 	@Override
 	public void resumeVideoCallback(long id) {
-		this.videoManager.resume(id);
+		this.videoManager.detachNativeView(id);
 	}
 
 	@Override
 	public void pauseVideoCallback(long id) {
-		this.videoManager.pause(id);
+		this.videoManager.resumeNativeView(id);
 	}
 
 	@Override
 	public void destroyVideoCallback(long id) {
-		this.videoManager.destroy(id);
+		this.videoManager.disposeNativeView(id);
 	}
 
 	@Override
@@ -283,12 +283,12 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 	public void onCalibrationExit(boolean somethingUpdated) {
 		// Requires setCalibrationListener to have been called first, otherwise this throws a
 		// NullPointerException.
-		this.calibrationListener.onCalibrationExit(somethingUpdated);
+		this.calibrationListener.finishCalibration(somethingUpdated);
 	}
 
 	@Override
 	public void onCalibrationNeeded(boolean needsCalibration) {
-		this.calibrationListener.onCalibrationNeeded(needsCalibration);
+		this.calibrationListener.startCalibration(needsCalibration);
 	}
 
 	public void setNativeArchitectView(final long ptr) {

@@ -21,7 +21,7 @@ class FileUtil {
 	static void downloadToFile(final URL url, final File target, final Context context) throws IOException {
 		InputStream is;
 		if (ArchitectUtil.isLocalFileUrl(url)) {
-			is = SoundManager.openFileUrl(context, url.toString());
+			is = SoundManager.openAssetStream(context, url.toString());
 		} else {
 			is = url.openConnection().getInputStream();
 		}

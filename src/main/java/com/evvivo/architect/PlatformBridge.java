@@ -78,7 +78,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
     }
 
     @Override
-    String getTag() {
+    String getInterfaceName() {
         return TAG;
     }
 

@@ -36,6 +36,11 @@ class ScreenCapturer implements RenderExtension {
 	}
 
 	@Override
+	public void onUpdate() {
+		/* no - op */
+	}
+
+	@Override
 	public void onSurfaceDestroyed() {
 		/* no - op */
 	}

@@ -423,6 +423,12 @@ public void onDrawFrame() {
 
 
 @Override
+public void onUpdate() {
+	/* do nothing for now */
+}
+
+
+@Override
 public void onSurfaceChanged(int w, int h) {
 	/* do nothing for now */
 }

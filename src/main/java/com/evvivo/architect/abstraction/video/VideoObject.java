@@ -64,6 +64,8 @@ public interface VideoObject {
 
   boolean hasError();
 
+  void markError();
+
   void finish();
 
   boolean isReady();

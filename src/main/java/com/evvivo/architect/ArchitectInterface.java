@@ -1,0 +1,18 @@
+package com.evvivo.architect;
+
+import android.content.Context;
+
+/**
+ * Base of the objects registered on the web view for the world's JavaScript, each under its
+ * interface name.
+ */
+abstract class ArchitectInterface {
+
+	protected final Context context;
+
+	ArchitectInterface(final Context context) {
+		this.context = context;
+	}
+
+	abstract String getInterfaceName();
+}

@@ -1,0 +1,261 @@
+package com.evvivo.architect.impl.android.video;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.Surface;
+
+import com.evvivo.architect.abstraction.video.VideoObject;
+
+import java.io.IOException;
+
+/**
+ * A video of the scene, played by a MediaPlayer into the SurfaceTexture of its GL texture.
+ * VideoManager's calls give the members their meaning: getDuration() is the id, getHeight() and
+ * getWidth() the texture id, getCurrentPosition() the plays left, setVolume(n) starts n plays and
+ * isLooping() tells that playback was started.
+ */
+public class VideoSource implements VideoObject {
+
+  private final long id;
+  private final String uri;
+
+  private int textureId = -1;
+  private SurfaceTexture surfaceTexture;
+  private MediaPlayer player;
+
+  private boolean prepared;
+  private boolean error;
+  private boolean playing;
+  private boolean paused;
+  private boolean started;
+  private int playsLeft;
+
+  public VideoSource(final long id, final String uri) {
+    this.id = id;
+    this.uri = uri;
+  }
+
+  void setTexture(final int textureId, final SurfaceTexture surfaceTexture) {
+    this.textureId = textureId;
+    this.surfaceTexture = surfaceTexture;
+  }
+
+  SurfaceTexture getSurfaceTexture() {
+    return surfaceTexture;
+  }
+
+  @Override
+  public boolean isPlayable() {
+    return prepared && isReady();
+  }
+
+  @Override
+  public void attachPlayer(final Activity currentActivity, final MediaPlayer mediaPlayer) throws IOException {
+    player = mediaPlayer;
+    error = false;
+    if (surfaceTexture != null) {
+      mediaPlayer.setSurface(new Surface(surfaceTexture));
+    }
+    mediaPlayer.setDataSource(currentActivity, Uri.parse(uri));
+    mediaPlayer.prepareAsync();
+  }
+
+  /**
+   * Stops the playback and rewinds, so that the next start begins at the start.
+   */
+  @Override
+  public void prepare() {
+    if (player != null && prepared) {
+      if (player.isPlaying()) {
+        player.pause();
+      }
+      player.seekTo(0);
+    }
+    playing = false;
+  }
+
+  @Override
+  public float getAspectRatio() {
+    return (float) player.getVideoWidth() / (float) player.getVideoHeight();
+  }
+
+  @Override
+  public void play() {
+    start();
+  }
+
+  /**
+   * Starts the first of the given number of plays; a negative number plays until stopped.
+   */
+  @Override
+  public void setVolume(final int volume) {
+    playsLeft = volume < 0 ? volume : volume - 1;
+    start();
+  }
+
+  /**
+   * Without a player the video plays full screen, and counts as playing until it is reset.
+   */
+  @Override
+  public void seekTo(final int i) {
+    if (player != null) {
+      player.seekTo(i);
+    }
+    playing = true;
+  }
+
+  @Override
+  public void pause() {
+    if (player != null && player.isPlaying()) {
+      player.pause();
+    }
+    paused = true;
+  }
+
+  @Override
+  public void setDelay(final int delay) {
+  }
+
+  /**
+   * The GL context is gone after a pause: the texture is dropped, and a new one is made on the next
+   * surface.
+   */
+  @Override
+  public void stop() {
+    if (surfaceTexture != null) {
+      surfaceTexture.release();
+    }
+    setTexture(-1, null);
+    started = false;
+  }
+
+  @Override
+  public boolean isPlaying() {
+    return playing;
+  }
+
+  @Override
+  public boolean isPaused() {
+    return paused;
+  }
+
+  @Override
+  public void reset() {
+    playing = false;
+  }
+
+  @Override
+  public boolean isPrepared() {
+    return prepared;
+  }
+
+  @Override
+  public void release() {
+    mute();
+  }
+
+  @Override
+  public long getDuration() {
+    return id;
+  }
+
+  @Override
+  public int getCurrentPosition() {
+    return playsLeft;
+  }
+
+  @Override
+  public int getWidth() {
+    return textureId;
+  }
+
+  @Override
+  public int getHeight() {
+    return textureId;
+  }
+
+  @Override
+  public boolean isFinished() {
+    return prepared;
+  }
+
+  @Override
+  public String getSource() {
+    return uri;
+  }
+
+  @Override
+  public void start() {
+    player.start();
+    playing = true;
+    paused = false;
+  }
+
+  @Override
+  public boolean hasError() {
+    return error;
+  }
+
+  @Override
+  public void markError() {
+    error = true;
+  }
+
+  @Override
+  public void finish() {
+    prepared = true;
+  }
+
+  @Override
+  public boolean isReady() {
+    return textureId >= 0;
+  }
+
+  @Override
+  public boolean isMuted() {
+    return player == null;
+  }
+
+  @Override
+  public boolean isVisible() {
+    return !paused;
+  }
+
+  @Override
+  public void setLooping(final boolean loop) {
+    started = loop;
+  }
+
+  @Override
+  public boolean isLooping() {
+    return started;
+  }
+
+  /**
+   * Releases the player.
+   */
+  @Override
+  public void mute() {
+    if (player != null) {
+      player.release();
+    }
+    player = null;
+    prepared = false;
+    playing = false;
+  }
+
+  /**
+   * Shows the prepared player on the new texture.
+   */
+  @Override
+  public void unmute() {
+    player.setSurface(new Surface(surfaceTexture));
+  }
+
+  @Override
+  public Object getUserData() {
+    return null;
+  }
+}
