@@ -294,7 +294,7 @@ class SoundManager implements ArchitectNativeApi {
                                             @Override
                                             public void run() {
                                                 // The slot index travels as p2 so the listener can
-                                                // put it back into availableSlots on the last
+                                                // put it back into availableSlots on every
                                                 // completion.
                                                 listener.onEventWithCoords(url, playerId, slotIndex);
 
@@ -498,9 +498,7 @@ class SoundManager implements ArchitectNativeApi {
 		@Override
 		public void onEventWithCoords(String url, int p1, int p2) {
 			boolean playback = hasPosition(p1);
-			if (!playback) {
-				availableSlots.add(p2);
-			}
+			availableSlots.add(p2);
 
 			if(playback) {
 				/*
