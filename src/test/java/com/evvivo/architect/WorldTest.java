@@ -59,6 +59,8 @@ public class WorldTest {
 	@Test
 	public void assetWorldLoadsWithItsFolderAsBase() throws Exception {
 		final ArchitectView view = Host.startView();
+		// set through ReflectionCompat, with a boxed argument for the boolean parameter
+		assertFalse(view.webView.getSettings().getMediaPlaybackRequiresUserGesture());
 		view.registerWorldLoadedListener(recorder);
 		view.load("calibration/index.html");
 		assertEquals("file:///android_asset/calibration/", web(view).getLastLoadDataWithBaseURL().baseUrl);
