@@ -63,17 +63,17 @@ public class ArchitectView extends FrameLayout {
 	ArchitectWebView webView;
 	CallbackHandler callbackHandler;
 	SoundManager soundManager;
-	VideoManager videoManager;
+	private VideoManager videoManager;
 	CalibrationManager calibrationManager;
-	HtmlRenderManager htmlRenderManager;
+	private HtmlRenderManager htmlRenderManager;
 	private DebugInterface debugInterface;
 	private BenchmarkInterface benchmarkInterface;
 	private HtmlDrawableInterface htmlDrawableInterface;
 	private PlatformBridge platformBridge;
 	private GameplayInterface gameplayInterface;
-	ScreenCapturer screenCapturer;
+	private ScreenCapturer screenCapturer;
 	RenderingManager renderingManager;
-	GLSurfaceView glSurfaceView;
+	private GLSurfaceView glSurfaceView;
 
 	@PublicApi
 	public ArchitectView(final Context context) {
@@ -240,11 +240,7 @@ public class ArchitectView extends FrameLayout {
 	 * Brings back the world that was loaded before the calibration.
 	 */
 	void onCalibrationFinished() {
-		try {
-			this.load(this.loadedUrl);
-		} catch (final IOException e) {
-			Log.e(TAG, "Cannot load " + this.loadedUrl + ": " + e.getMessage());
-		}
+		this.openUrl(this.loadedUrl, true);
 	}
 
 	@PublicApi
