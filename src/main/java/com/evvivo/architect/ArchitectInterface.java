@@ -8,10 +8,7 @@ import android.content.Context;
  */
 abstract class ArchitectInterface {
 
-	protected final Context context;
-
 	ArchitectInterface(final Context context) {
-		this.context = context;
 	}
 
 	abstract String getInterfaceName();
