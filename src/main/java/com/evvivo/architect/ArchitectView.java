@@ -140,7 +140,7 @@ public class ArchitectView extends FrameLayout {
 		if (!this.calibrationManager.isCalibrationActive()) {
 			this.loadedUrl = url;
 		}
-		if (url.startsWith("http")) {
+		if (url != null && url.startsWith("http")) {
 			this.webView.loadArchitectFileFromUrl(url);
 		} else {
 			this.webView.loadArchitectFileFromAssets(url);

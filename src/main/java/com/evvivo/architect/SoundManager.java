@@ -136,8 +136,9 @@ class SoundManager implements ArchitectNativeApi {
 	}
 
 	/**
-	 * Unknown, finished or still loading ids are ignored. The action runs while holding the
-	 * activePlayers lock, which startPlayback tasks also take.
+	 * Unknown, finished or still loading ids are ignored: forget drops an id when its sound
+	 * completes or fails. The action runs while holding the activePlayers lock, which
+	 * startPlayback tasks also take.
 	 */
 	private void withPlayer(int id, PlayerAction action) {
         MediaPlayer mp = null;
@@ -146,6 +147,12 @@ class SoundManager implements ArchitectNativeApi {
             if (mp != null) {
                 action.apply(mp);
             }
+        }
+    }
+
+    private void forget(Integer id) {
+        synchronized (activePlayers) {
+            activePlayers.remove(id);
         }
     }
 
@@ -265,6 +272,7 @@ class SoundManager implements ArchitectNativeApi {
                                 public boolean onError(final MediaPlayer mp, final int what, final int extra) {
                                     synchronized (playingIds) {
                                         playingIds.remove(playerId);
+                                        forget(playerId);
                                         availableSlots.add(slotIndex);
                                         mp.reset();
 
@@ -288,6 +296,7 @@ class SoundManager implements ArchitectNativeApi {
                                 public void onCompletion(final MediaPlayer arg0) {
                                     synchronized (playingIds) {
                                         playingIds.remove(playerId);
+                                        forget(playerId);
 
                                         activity.runOnUiThread(new Runnable() {
 
@@ -305,6 +314,9 @@ class SoundManager implements ArchitectNativeApi {
                             });
                         } catch (Exception e) {
                             Log.e("Evvivo SDK", "Exception when playing audio");
+                            if (fileDescriptor != null) {
+                                availableSlots.add(fileDescriptor);
+                            }
                             listener.onEventWithText(url, playerId, e.getMessage());
                         }
                     }
@@ -336,15 +348,8 @@ class SoundManager implements ArchitectNativeApi {
                 final List<Integer> playerIds = playerIdsByUrl.get(url);
                 if (playerIds != null) {
                     for (Integer playerId : playerIds) {
-                        MediaPlayer mp = activePlayers.get(playerId);
-                        if (mp != null) {
-                            if (mp.isPlaying()) {
-                                mp.stop();
-                            }
-                            mp.reset();
-                            activePlayers.remove(playerId);
-
-                        }
+                        // stops and resets the player and gives its slot back
+                        selectIndex(playerId);
                     }
                     playerIdsByUrl.remove(url);
                 }
@@ -407,7 +412,7 @@ class SoundManager implements ArchitectNativeApi {
 	}
 
 	/**
-	 * Downloads the url into cacheDir under a name made from the current time, then records it in
+	 * Downloads the url into a file of its own in cacheDir, then records it in
 	 * cachedFiles for later playback. A failure is reported with id -1.
 	 */
 	@Override
@@ -418,8 +423,8 @@ class SoundManager implements ArchitectNativeApi {
 			@Override
 			public void run() {
 				try{
-					final String fname = cacheDir + File.separator + String.valueOf(System.currentTimeMillis()+".tmp");
-					File f = new File(fname);
+					File f = File.createTempFile("sound", ".tmp", new File(cacheDir));
+					final String fname = f.getPath();
 					FileUtil.downloadToFile(new URL(url), f, activity);
 					cachedFiles.put(url, fname);
 					listener.onEvent(url);

@@ -25,8 +25,11 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,7 +64,7 @@ public class SoundTest {
 			} catch (final InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			final byte[] body = "http sound".getBytes();
+			final byte[] body = ("http sound" + Objects.toString(exchange.getRequestURI().getQuery(), "")).getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -183,6 +186,43 @@ public class SoundTest {
 		}
 		final int refused = view.callbackHandler.soundPlayCallback(ASSET);
 		Host.awaitLine(engine, "sound error " + ASSET + " id=" + refused + ": Too many mediaplayers in use");
+	}
+
+	@Test
+	public void failedPlaysDestroysAndStopsOfFinishedIdsKeepAllFifteenSlots() throws Exception {
+		final String nowhere = "bars://nowhere/x.mp3";
+		Host.awaitLine(engine, "sound error " + nowhere + " id=" + view.callbackHandler.soundPlayCallback(nowhere));
+
+		final String other = url("/other.mp3");
+		player(view.callbackHandler.soundPlayCallback(other));
+		player(view.callbackHandler.soundPlayCallback(other));
+		view.callbackHandler.soundDestroyCallback(other);
+
+		final int finished = view.callbackHandler.soundPlayCallback(ASSET);
+		player(finished);
+		play(100);
+		Host.awaitLine(engine, "sound finished playing " + ASSET + " id=" + finished);
+		view.callbackHandler.soundStopCallback(finished);
+
+		final Set<MediaPlayer> players = new HashSet<>();
+		for (int i = 0; i < 15; i++) {
+			players.add(player(view.callbackHandler.soundPlayCallback(ASSET)));
+		}
+		assertEquals(15, players.size());
+		final int refused = view.callbackHandler.soundPlayCallback(ASSET);
+		Host.awaitLine(engine, "sound error " + ASSET + " id=" + refused + ": Too many mediaplayers in use");
+	}
+
+	@Test
+	public void loadsStartedTogetherEachKeepTheirOwnBytes() throws Exception {
+		for (int i = 0; i < 16; i++) {
+			view.callbackHandler.soundLoadUrlCallback(url("/together.mp3?" + i));
+		}
+		final Map<String, String> cached = field("cachedFiles");
+		for (int i = 0; i < 16; i++) {
+			Host.awaitLine(engine, "sound loaded " + url("/together.mp3?" + i));
+			assertArrayEquals(("http sound" + i).getBytes(), Files.readAllBytes(new File(cached.get(url("/together.mp3?" + i))).toPath()));
+		}
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Jobs 12 and 13: videos of the scene and the full-screen player. Robolectric has no GL, so the
@@ -164,6 +165,19 @@ public class VideoTest {
 		assertFalse(videos.get(0).isMuted());
 		manager.onDrawFrame();
 		assertTrue(videos.get(0).isMuted());
+	}
+
+	@Test
+	public void aPlayAskedForBeforePreparationStartsOnceThePlayerIsPrepared() throws Exception {
+		final VideoManager manager = texturedVideos();
+		manager.setNativeViewText(5, VIDEO);
+		manager.onDrawFrame();
+		manager.setNativeViewState(5, 2);
+		Host.await(() -> videos.get(0).isPrepared());
+		play(100);
+		assertFalse(events.contains("finished 5"));
+		play(100);
+		assertEquals(List.of("started 5", "finished 5"), events.stream().filter(e -> !e.startsWith("texture")).collect(Collectors.toList()));
 	}
 
 	@Test

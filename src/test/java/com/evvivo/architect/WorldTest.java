@@ -3,6 +3,7 @@ package com.evvivo.architect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,7 @@ public class WorldTest {
 		assertEquals("file:///android_asset/calibration/", web(view).getLastLoadDataWithBaseURL().baseUrl);
 		view.load("missing.html");
 		assertEquals(List.of("-13 File was not found or file was unreadable. file:///android_asset/missing.html"), events);
+		assertThrows(IOException.class, () -> view.load(null));
 	}
 
 	@Test

@@ -186,9 +186,14 @@ public class VideoSource implements VideoObject {
     return uri;
   }
 
+  /**
+   * A start asked for before the player is prepared waits for finish().
+   */
   @Override
-  public void start() {
-    player.start();
+  public synchronized void start() {
+    if (prepared) {
+      player.start();
+    }
     playing = true;
     paused = false;
   }
@@ -204,8 +209,11 @@ public class VideoSource implements VideoObject {
   }
 
   @Override
-  public void finish() {
+  public synchronized void finish() {
     prepared = true;
+    if (playing && !paused) {
+      start();
+    }
   }
 
   @Override
@@ -234,16 +242,16 @@ public class VideoSource implements VideoObject {
   }
 
   /**
-   * Releases the player.
+   * Releases the player. A start asked for before there was a player stays asked for.
    */
   @Override
-  public void mute() {
+  public synchronized void mute() {
     if (player != null) {
       player.release();
+      playing = false;
     }
     player = null;
     prepared = false;
-    playing = false;
   }
 
   /**
