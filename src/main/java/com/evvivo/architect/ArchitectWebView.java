@@ -80,6 +80,10 @@ class ArchitectWebView extends WebView {
 		synchronized (pendingRunnables) {
 			pendingRunnables.clear();
 		}
+		// JavaScript already handed on still runs; later calls are dropped, and the thread ends
+		synchronized (this) {
+			jsExecutor.shutdown();
+		}
 		clearCacheDir();
 		super.destroy();
 	}
@@ -110,12 +114,13 @@ class ArchitectWebView extends WebView {
 		}
 	}
 
-	private void enableUniversalFileAccess(final WebSettings settings) {
-		// looked up via reflection as the method is not available on every platform version
+	private void disableUniversalFileAccess(final WebSettings settings) {
+		// looked up via reflection as the method is not available on every platform version; it keeps
+		// the scripts of file pages from other origins
 		try {
 			final Method m = settings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 			if (m != null) {
-				m.invoke(getSettings(), true);
+				m.invoke(getSettings(), false);
 			}
 		} catch (final Exception e) {
 			Log.e("Evvivo SDK",
@@ -194,7 +199,7 @@ class ArchitectWebView extends WebView {
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
 
-		enableUniversalFileAccess(settings);
+		disableUniversalFileAccess(settings);
 
 		settings.setSavePassword(false);
 
@@ -325,7 +330,7 @@ class ArchitectWebView extends WebView {
 	private synchronized void executeJavaScript(
 			final String javaScript,
 			final JS_MODIFICATION_TYPE type) {
-		if(this.ownerActivity == null){
+		if(this.ownerActivity == null || jsExecutor.isShutdown()){
 			return;
 		}
 		if (!isLoadingFinished()) {

@@ -77,6 +77,7 @@ public final class BrowserActivity extends Activity {
 			this.webView.clearCache(true);
 			this.webView.loadUrl("about:blank");
 			this.webView.freeMemory();
+			this.webView.destroy();
 			this.webView = null;
 		}
 		super.onDestroy();

@@ -71,6 +71,7 @@ class CalibrationManager {
                 architectView.load(calibrationPage);
             } catch (IOException e) {
                 e.printStackTrace();
+                calibrationActive = false;
             }
         }
     }

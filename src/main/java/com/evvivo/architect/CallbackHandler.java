@@ -159,12 +159,12 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public float getGlobalSceneScalingFactor() {
-		// Width is divided by ydpi and height by xdpi, so each value is a physical size in inches,
+		// Width is divided by xdpi and height by ydpi, so each value is a physical size in inches,
 		// not a dpi, despite the maxDpi and minDpi names.
 		final DisplayMetrics metrics = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final float cmWidth = (metrics.widthPixels / metrics.ydpi);
-		final float cmHeight = (metrics.heightPixels / metrics.xdpi);
+		final float cmWidth = (metrics.widthPixels / metrics.xdpi);
+		final float cmHeight = (metrics.heightPixels / metrics.ydpi);
 		final float maxDpi = Math.max(cmWidth, cmHeight);
 		final float minDpi = Math.min(cmWidth, cmHeight);
 		// A rotated display uses the tablet constant and the short side; otherwise the phone

@@ -26,18 +26,24 @@ class FileUtil {
 			is = url.openConnection().getInputStream();
 		}
 		final BufferedInputStream bis = new BufferedInputStream(is);
-		final ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		int len = -1;
-		// Reads 50 bytes at a time into memory, then writes the whole content to target in one go.
-		final byte[] chunk = new byte[50];
-		while ((len = bis.read(chunk, 0, chunk.length)) != -1) {
-			buff.write(chunk, 0, len);
+		try {
+			final ByteArrayOutputStream buff = new ByteArrayOutputStream();
+			int len = -1;
+			// Reads 50 bytes at a time into memory, then writes the whole content to target in one go.
+			final byte[] chunk = new byte[50];
+			while ((len = bis.read(chunk, 0, chunk.length)) != -1) {
+				buff.write(chunk, 0, len);
+			}
+			final FileOutputStream fos = new FileOutputStream(target);
+			try {
+				fos.write(buff.toByteArray());
+			} finally {
+				fos.close();
+			}
+		} finally {
+			bis.close();
+			is.close();
 		}
-		final FileOutputStream fos = new FileOutputStream(target);
-		fos.write(buff.toByteArray());
-		fos.close();
-		bis.close();
-		is.close();
 	}
 
 	static void deleteRecursively(final File fileOrDirectory) {

@@ -13,8 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -31,7 +31,7 @@ class HtmlRenderManager {
     private final HtmlDrawableInterface drawableInterface;
     private final FrameLayout containerView;
     private final Context context;
-    private final Map<Long, DrawableWebView> drawableViews = new HashMap<Long, DrawableWebView>();
+    private final Map<Long, DrawableWebView> drawableViews = new ConcurrentHashMap<Long, DrawableWebView>();
 
     public HtmlRenderManager(final Context context, FrameLayout container, HtmlDrawableInterface jsInterface) {
         this.context = context;
@@ -107,13 +107,15 @@ class HtmlRenderManager {
 
                 final String basePath;
                 // Relative links resolve against the current page's directory when it is an http
-                // URL, and against the app assets otherwise.
-                if ( lastLoadedUrl != null && URLUtil.isHttpUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ) {
+                // or https URL, and against the app assets otherwise.
+                if ( lastLoadedUrl != null && URLUtil.isNetworkUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ) {
                     /**
                      * substring(0, lastLoadedUrl.lastIndexOf("/") + 1) returns the complete base url without a potential last page
-                     * "http://mybaseaddress/myFilePath/file.html" -> "http://mybaseaddress/myFilePath/"
+                     * "http://mybaseaddress/myFilePath/file.html" -> "http://mybaseaddress/myFilePath/"; a url without a path gets one
+                     * "http://mybaseaddress" -> "http://mybaseaddress/"
                      */
-                    basePath = lastLoadedUrl.substring(0, lastLoadedUrl.lastIndexOf("/") + 1);
+                    final int path = lastLoadedUrl.indexOf('/', lastLoadedUrl.indexOf("//") + 2);
+                    basePath = path < 0 ? lastLoadedUrl + "/" : lastLoadedUrl.substring(0, lastLoadedUrl.lastIndexOf("/") + 1);
                 } else {
                     basePath = "file:///android_asset/";
                 }
@@ -190,7 +192,7 @@ class HtmlRenderManager {
      * The matrix is ignored; this only resumes texture updates and requests a redraw.
      */
     public void updateTransformation(final long renderId, float[] rawMatrix) {
-        // This reads the map off the UI thread, while the UI thread writes to it.
+        // This reads the map off the UI thread, while the UI thread writes to it, which the concurrent map allows.
         final DrawableWebView view = this.drawableViews.get(renderId);
         if ( view != null && view.isPaused() ) {
             view.setPaused(false);
@@ -234,7 +236,7 @@ class HtmlRenderManager {
         private Bitmap bitmap = null;
         private Canvas canvas = null;
         private boolean pageLoaded;
-        private boolean paused;
+        private volatile boolean paused;
 
         public DrawableWebView(Context context, long id, HtmlDrawableInterface jsInterface, final int renderWidth, final int renderHeight) {
             super(context);

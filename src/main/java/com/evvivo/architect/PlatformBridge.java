@@ -31,9 +31,14 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
     @JavascriptInterface
     public void destroy() {
-        // Stops the worker before the native peer is released, so a batch should not be sent to a
-        // destroyed peer.
+        // Stops the worker and waits for it to end before the native peer is released, so no batch
+        // is sent to a destroyed peer.
         worker.interrupt();
+        try {
+            worker.join();
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         destroyNative(nativePtr);
     }
 
@@ -158,14 +163,18 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
                     final boolean isJsArrToAppend = json.startsWith("[");
                     if (isJsArrToAppend) {
                         // Array elements are spliced in without their outer brackets, so "[a]" and
-                        // "b" become "[a,b]".
-                        batchBuffer.append(curChar).append(json.substring(1, json.length() - 1));
+                        // "b" become "[a,b]"; an empty array adds nothing.
+                        final String elements = json.substring(1, json.length() - 1);
+                        if (elements.trim().isEmpty()) {
+                            continue;
+                        }
+                        batchBuffer.append(curChar).append(elements);
                     } else {
                         batchBuffer.append(curChar).append(json);
                     }
                     curChar = ',';
                 }
-                batchBuffer.append(']');
+                batchBuffer.append(curChar == '[' ? "[]" : "]");
                 jsonBatch = batchBuffer.toString();
             }
 
@@ -188,10 +197,13 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
             notifyAll();
         }
 
+        /**
+         * Once the worker has ended, as after destroy, queued calls are no longer waited for.
+         */
         @JavascriptInterface
         public synchronized String callSync(final String json) {
             try {
-                while (queue.size() > 0) {
+                while (queue.size() > 0 && isAlive()) {
                     wait();
                 }
             } catch (final InterruptedException e) {

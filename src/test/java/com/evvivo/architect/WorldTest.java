@@ -32,6 +32,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 2 to 9: worlds, JavaScript both ways, links, the browser, JSON to the app, and the debug
@@ -63,6 +65,7 @@ public class WorldTest {
 		final ArchitectView view = Host.startView();
 		// set through ReflectionCompat, with a boxed argument for the boolean parameter
 		assertFalse(view.webView.getSettings().getMediaPlaybackRequiresUserGesture());
+		assertFalse(view.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		view.registerWorldLoadedListener(recorder);
 		view.load("calibration/index.html");
 		assertEquals("file:///android_asset/calibration/", web(view).getLastLoadDataWithBaseURL().baseUrl);
@@ -176,6 +179,11 @@ public class WorldTest {
 		bridge.callAsync("[4]");
 		assertEquals("", bridge.callSync("{}"));
 		assertEquals("", bridge.callSyncImpl("{}"));
+
+		// a sync call does not wait for the worker that destroy ended
+		controller.stop().destroy();
+		bridge.callAsync("[5]");
+		assertEquals("", Executors.newSingleThreadExecutor().submit(() -> bridge.callSync("{}")).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
