@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class SoundManager implements ArchitectNativeApi {
 
@@ -37,7 +38,7 @@ class SoundManager implements ArchitectNativeApi {
 
     private final Map<String, List<Integer>> playerIdsByUrl = new HashMap<String, List<Integer>>();
 	
-    private final Map<String, String> cachedFiles = new HashMap<String, String>();
+    private final Map<String, String> cachedFiles = new ConcurrentHashMap<String, String>();
     
     private final List<Integer>	playingIds = new ArrayList<Integer>();
     
@@ -93,16 +94,18 @@ class SoundManager implements ArchitectNativeApi {
                 if (mp.isPlaying()) {
                     mp.stop();
                 }
+                mp.reset();
 
-                // release player and make it available for new sounds
+                // release player and make it available for new sounds, once it is reset
                 for (int i = 0; i < pool.length; i++) {
                     // The slot is found by identity. It becomes free again while the player object
                     // stays in the pool.
                     if (mp == pool[i]) {
-                        availableSlots.add(i);
+                        synchronized (availableSlots) {
+                            availableSlots.add(i);
+                        }
                     }
                 }
-                mp.reset();
                 activePlayers.remove(playRequestId);
             }
         });
@@ -180,146 +183,161 @@ class SoundManager implements ArchitectNativeApi {
 
         Runnable task = new Runnable() {
             public void run() {
-                synchronized (activePlayers) {
+                // Only taking a slot and registering the player hold locks: the blocking load runs
+                // without them, so calls from the UI thread do not wait for it.
+                Integer fileDescriptor = null;
+                MediaPlayer mp = null;
+                try {
                     synchronized (availableSlots) {
-                        Integer fileDescriptor = null;
-                        MediaPlayer mp = null;
-                        try {
-                            // When all pool players are taken, the IOException goes to the catch
-                            // below and is reported with this id.
-                            if (availableSlots.size() > 0) {
-                                // Pool players are created lazily. A reused one is reset so it is
-                                // back in the idle state that setDataSource requires.
-                                if (pool[availableSlots.get(0)] == null) {
-                                    pool[availableSlots.get(0)] = new MediaPlayer();
-                                } else {
-                                    pool[availableSlots.get(0)].reset();
-                                }
-
-                                fileDescriptor = availableSlots.get(0);
-                                mp = pool[fileDescriptor];
-
-                                // fileDescriptor is a boxed Integer, so this calls
-                                // List.remove(Object) and drops the slot number itself. Passing an
-                                // int here would remove by position instead.
-                                availableSlots.remove(fileDescriptor);
+                        // When all pool players are taken, the IOException goes to the catch
+                        // below and is reported with this id.
+                        if (availableSlots.size() > 0) {
+                            // Pool players are created lazily. A reused one is reset so it is
+                            // back in the idle state that setDataSource requires.
+                            if (pool[availableSlots.get(0)] == null) {
+                                pool[availableSlots.get(0)] = new MediaPlayer();
                             } else {
-                                throw new IOException("Too many mediaplayers in use");
-                            }
-                            // load data source
-
-                            boolean success = false; // cached file
-
-                            // A file downloaded by removeName is used first. If it is gone or
-                            // cannot be opened, playback falls back to the url itself.
-                            if (cachedFiles.containsKey(url)) {
-                                try {
-                                    String filename = cachedFiles.get(url);
-                                    File f = new File(filename);
-                                    if (f.exists() && f.isFile()) {
-                                        FileDescriptor fd = new FileInputStream(f).getFD();
-                                        mp.setDataSource(fd);
-                                        success = true;
-                                    }
-                                } catch (Exception e) {
-                                    Log.e("Evvivo SDK", "Exception when playing audio");
-                                }
-                            }
-                            if (!success) {
-                                URL uurl = new URL(url);
-                                if (!ArchitectUtil.isLocalFileUrl(uurl)) {
-                                    mp.setDataSource(url);
-                                } else {
-                                    AssetFileDescriptor afd = activity.getAssets().openFd(stripAssetPrefix(uurl.toString()));
-
-                                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                }
-                            }
-                            // A negative loopCount, as from lookupId, loops until stopped and
-                            // never records repeats.
-                            mp.setLooping(loopCount < 0);
-                            // prepare blocks until the source is ready, which is one reason this
-                            // runs off the caller's thread.
-                            mp.prepare();
-
-                            // The player is registered only after prepare succeeded, so a failed
-                            // load leaves no entry for this id.
-                            activePlayers.put(playerId, mp);
-
-                            if (!playerIdsByUrl.containsKey(url)) {
-                                playerIdsByUrl.put(url, new ArrayList<Integer>());
-                            }
-                            playerIdsByUrl.get(url).add(playerId);
-
-                            mp.start();
-
-                            // Counted playback works like this. A loopCount of 3 stores 2 repeats
-                            // under this id. Each completion restarts the url with the stored
-                            // count under a new id, storing one less, so 3 gives three plays in
-                            // all. A count of 1 stores nothing and plays once.
-                            if (loopCount >= 0) {
-                                listener.onEventWithRange(url, playerId, loopCount - 1);
+                                pool[availableSlots.get(0)].reset();
                             }
 
-                            playingIds.add(playerId);
+                            fileDescriptor = availableSlots.get(0);
+                            mp = pool[fileDescriptor];
 
-                            final Integer slotIndex = fileDescriptor;
-
-                            // Returning true from onError marks the error handled, so MediaPlayer
-                            // does not also call the completion listener.
-                            mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                                @Override
-                                public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-                                    synchronized (playingIds) {
-                                        playingIds.remove(playerId);
-                                        forget(playerId);
-                                        availableSlots.add(slotIndex);
-                                        mp.reset();
-
-                                        activity.runOnUiThread(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-
-                                                listener.onEventWithText(url, playerId, what + ", " + extra);
-
-                                            }
-                                        });
-
-                                        return true;
-                                    }
-                                }
-                            });
-
-                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(final MediaPlayer arg0) {
-                                    synchronized (playingIds) {
-                                        playingIds.remove(playerId);
-                                        forget(playerId);
-
-                                        activity.runOnUiThread(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                // The slot index travels as p2 so the listener can
-                                                // put it back into availableSlots on every
-                                                // completion.
-                                                listener.onEventWithCoords(url, playerId, slotIndex);
-
-                                            }
-                                        });
-                                    }
-                                }
-                            });
-                        } catch (Exception e) {
-                            Log.e("Evvivo SDK", "Exception when playing audio");
-                            if (fileDescriptor != null) {
-                                availableSlots.add(fileDescriptor);
-                            }
-                            listener.onEventWithText(url, playerId, e.getMessage());
+                            // fileDescriptor is a boxed Integer, so this calls
+                            // List.remove(Object) and drops the slot number itself. Passing an
+                            // int here would remove by position instead.
+                            availableSlots.remove(fileDescriptor);
+                        } else {
+                            throw new IOException("Too many mediaplayers in use");
                         }
                     }
+                    // load data source
+
+                    boolean success = false; // cached file
+
+                    // A file downloaded by removeName is used first. If it is gone or
+                    // cannot be opened, playback falls back to the url itself.
+                    if (cachedFiles.containsKey(url)) {
+                        try {
+                            String filename = cachedFiles.get(url);
+                            File f = new File(filename);
+                            if (f.exists() && f.isFile()) {
+                                FileInputStream in = new FileInputStream(f);
+                                try {
+                                    FileDescriptor fd = in.getFD();
+                                    mp.setDataSource(fd);
+                                } finally {
+                                    in.close();
+                                }
+                                success = true;
+                            }
+                        } catch (Exception e) {
+                            Log.e("Evvivo SDK", "Exception when playing audio");
+                        }
+                    }
+                    if (!success) {
+                        URL uurl = new URL(url);
+                        if (!ArchitectUtil.isLocalFileUrl(uurl)) {
+                            mp.setDataSource(url);
+                        } else {
+                            AssetFileDescriptor afd = activity.getAssets().openFd(stripAssetPrefix(uurl.toString()));
+
+                            try {
+                                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            } finally {
+                                afd.close();
+                            }
+                        }
+                    }
+                    // A negative loopCount, as from lookupId, loops until stopped and
+                    // never records repeats.
+                    mp.setLooping(loopCount < 0);
+                    // prepare blocks until the source is ready, which is one reason this
+                    // runs off the caller's thread.
+                    mp.prepare();
+
+                    synchronized (activePlayers) {
+                        // The player is registered only after prepare succeeded, so a failed
+                        // load leaves no entry for this id.
+                        activePlayers.put(playerId, mp);
+
+                        if (!playerIdsByUrl.containsKey(url)) {
+                            playerIdsByUrl.put(url, new ArrayList<Integer>());
+                        }
+                        playerIdsByUrl.get(url).add(playerId);
+
+                        mp.start();
+
+                        // Counted playback works like this. A loopCount of 3 stores 2 repeats
+                        // under this id. Each completion restarts the url with the stored
+                        // count under a new id, storing one less, so 3 gives three plays in
+                        // all. A count of 1 stores nothing and plays once.
+                        if (loopCount >= 0) {
+                            listener.onEventWithRange(url, playerId, loopCount - 1);
+                        }
+
+                        playingIds.add(playerId);
+
+                        final Integer slotIndex = fileDescriptor;
+
+                        // Returning true from onError marks the error handled, so MediaPlayer
+                        // does not also call the completion listener.
+                        mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                            @Override
+                            public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+                                synchronized (activePlayers) {
+                                    playingIds.remove(playerId);
+                                    forget(playerId);
+                                    mp.reset();
+                                    synchronized (availableSlots) {
+                                        availableSlots.add(slotIndex);
+                                    }
+
+                                    activity.runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+
+                                            listener.onEventWithText(url, playerId, what + ", " + extra);
+
+                                        }
+                                    });
+
+                                    return true;
+                                }
+                            }
+                        });
+
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(final MediaPlayer arg0) {
+                                synchronized (activePlayers) {
+                                    playingIds.remove(playerId);
+                                    forget(playerId);
+
+                                    activity.runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            // The slot index travels as p2 so the listener can
+                                            // put it back into availableSlots on every
+                                            // completion.
+                                            listener.onEventWithCoords(url, playerId, slotIndex);
+
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    Log.e("Evvivo SDK", "Exception when playing audio");
+                    if (fileDescriptor != null) {
+                        synchronized (availableSlots) {
+                            availableSlots.add(fileDescriptor);
+                        }
+                    }
+                    listener.onEventWithText(url, playerId, e.getMessage());
                 }
             }
         };
@@ -387,6 +405,8 @@ class SoundManager implements ArchitectNativeApi {
 		synchronized (pendingTasks) {
 			activeDownloads--;
 			if (pendingTasks.size() > 0){
+				// the next queued download takes the finished one's place
+				activeDownloads++;
 				Runnable r = pendingTasks.get(0);
 				Thread t = new Thread(r);
 				t.start();
@@ -503,7 +523,9 @@ class SoundManager implements ArchitectNativeApi {
 		@Override
 		public void onEventWithCoords(String url, int p1, int p2) {
 			boolean playback = hasPosition(p1);
-			availableSlots.add(p2);
+			synchronized (availableSlots) {
+				availableSlots.add(p2);
+			}
 
 			if(playback) {
 				/*

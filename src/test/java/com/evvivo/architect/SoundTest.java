@@ -32,6 +32,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -211,6 +212,32 @@ public class SoundTest {
 		assertEquals(15, players.size());
 		final int refused = view.callbackHandler.soundPlayCallback(ASSET);
 		Host.awaitLine(engine, "sound error " + ASSET + " id=" + refused + ": Too many mediaplayers in use");
+	}
+
+	@Test
+	public void aSlowLoadDoesNotHoldUpPausesAndStops() throws Exception {
+		final int playing = view.callbackHandler.soundPlayCallback(ASSET);
+		final MediaPlayer mp = player(playing);
+		final CountDownLatch loading = new CountDownLatch(1);
+		final CountDownLatch loaded = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			loading.countDown();
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			loaded.countDown();
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+		final int slow = view.callbackHandler.soundPlayCallback(url("/slow.mp3"));
+		loading.await();
+		view.callbackHandler.soundPauseCallback(playing);
+		view.callbackHandler.soundStopCallback(playing);
+		assertEquals(1, loaded.getCount());
+		assertFalse(mp.isPlaying());
+		release.countDown();
+		assertTrue(player(slow).isPlaying());
 	}
 
 	@Test
