@@ -39,7 +39,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 	private final List<VideoObject> pendingPrepare;
 	private final List<VideoObject> pendingRemoval;
-	private boolean 				released = false;
+	private volatile boolean 		released = false;
 
 	private boolean 				active 	 = false;
 	private boolean 				initialized = false;
@@ -99,6 +99,10 @@ class VideoManager implements NativeViewApi, RenderingListener {
 		   Set<Long> keySet = videoObjects.keySet();
 		   for(Long id : keySet) {
 			   VideoObject video = videoObjects.get(id);
+			   if(video == null) {
+				   // removed meanwhile by disposeNativeView
+				   continue;
+			   }
 			   if(active) {
 				   video.stop();
 			   } else if(video.isPlaying()) {
@@ -117,7 +121,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 			   Set<Long> keySet = videoObjects.keySet();
 			   for(Long id : keySet) {
 				   VideoObject video = videoObjects.get(id);
-				   if(video.isPrepared() || video.hasError()) {
+				   if(video != null && (video.isPrepared() || video.hasError())) {
 					   video.release();
 				   }
 			   }
@@ -126,10 +130,13 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 	@Override
 	public void setNativeViewText(long id, String text) {
-		// Replaces any video with the same id. Preparation waits for the rendering thread via
-		// pendingPrepare.
+		// Replaces any video with the same id; the replaced one is muted like a disposed one.
+		// Preparation waits for the rendering thread via pendingPrepare.
 		VideoObject video = factory.createVideoObject(id, text);
-		videoObjects.put(id, video);
+		VideoObject replaced = videoObjects.put(id, video);
+		if(replaced != null) {
+			pendingRemoval.add(replaced);
+		}
 		pendingPrepare.add(video);
 
 	}
