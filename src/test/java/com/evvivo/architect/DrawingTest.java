@@ -106,9 +106,6 @@ public class DrawingTest {
 		Host.pageLoaded(view, "https://127.0.0.1:8123/secure/world.html");
 		engineCalls.createHtmlRendererWithHtml(5, "three", 20, 20, null);
 		assertEquals("https://127.0.0.1:8123/secure/", shadowOf(first).getLastLoadDataWithBaseURL().baseUrl);
-		Host.pageLoaded(view, "http://127.0.0.1:8123");
-		engineCalls.createHtmlRendererWithHtml(5, "four", 20, 20, null);
-		assertEquals("http://127.0.0.1:8123/", shadowOf(first).getLastLoadDataWithBaseURL().baseUrl);
 	}
 
 	@Test

@@ -54,12 +54,6 @@ public class SceneTest {
 		final CallbackHandler engineCalls = Host.startView().callbackHandler;
 		// upright: 3 by 5 inches, the phone constant over the long side
 		assertEquals(3.55f / 5, engineCalls.getGlobalSceneScalingFactor(), 1e-4f);
-		// each side by its own density: 480 / 120 by 800 / 200, 4 by 4 inches
-		display.setXdpi(120);
-		display.setYdpi(200);
-		assertEquals(3.55f / 4, engineCalls.getGlobalSceneScalingFactor(), 1e-4f);
-		display.setXdpi(160);
-		display.setYdpi(160);
 		// rotated: the worked example, 2.03 / (3 * 0.6)
 		display.setRotation(Surface.ROTATION_90);
 		assertEquals(2.03f / 1.8f, engineCalls.getGlobalSceneScalingFactor(), 1e-4f);

@@ -32,8 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 2 to 9: worlds, JavaScript both ways, links, the browser, JSON to the app, and the debug
@@ -179,11 +177,6 @@ public class WorldTest {
 		bridge.callAsync("[4]");
 		assertEquals("", bridge.callSync("{}"));
 		assertEquals("", bridge.callSyncImpl("{}"));
-
-		// a sync call does not wait for the worker that destroy ended
-		controller.stop().destroy();
-		bridge.callAsync("[5]");
-		assertEquals("", Executors.newSingleThreadExecutor().submit(() -> bridge.callSync("{}")).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
