@@ -192,7 +192,8 @@ class HtmlRenderManager {
      * The matrix is ignored; this only resumes texture updates and requests a redraw.
      */
     public void updateTransformation(final long renderId, float[] rawMatrix) {
-        // This reads the map off the UI thread, while the UI thread writes to it, which the concurrent map allows.
+        // This reads the map off the UI thread, while the UI thread writes to it, which the
+        // concurrent map allows.
         final DrawableWebView view = this.drawableViews.get(renderId);
         if ( view != null && view.isPaused() ) {
             view.setPaused(false);

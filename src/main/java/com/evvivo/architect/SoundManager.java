@@ -101,9 +101,7 @@ class SoundManager implements ArchitectNativeApi {
                     // The slot is found by identity. It becomes free again while the player object
                     // stays in the pool.
                     if (mp == pool[i]) {
-                        synchronized (availableSlots) {
-                            availableSlots.add(i);
-                        }
+                        freeSlot(i);
                     }
                 }
                 activePlayers.remove(playRequestId);
@@ -156,6 +154,12 @@ class SoundManager implements ArchitectNativeApi {
     private void forget(Integer id) {
         synchronized (activePlayers) {
             activePlayers.remove(id);
+        }
+    }
+
+    private void freeSlot(int slot) {
+        synchronized (availableSlots) {
+            availableSlots.add(slot);
         }
     }
 
@@ -289,9 +293,7 @@ class SoundManager implements ArchitectNativeApi {
                                     playingIds.remove(playerId);
                                     forget(playerId);
                                     mp.reset();
-                                    synchronized (availableSlots) {
-                                        availableSlots.add(slotIndex);
-                                    }
+                                    freeSlot(slotIndex);
 
                                     activity.runOnUiThread(new Runnable() {
 
@@ -333,9 +335,7 @@ class SoundManager implements ArchitectNativeApi {
                 } catch (Exception e) {
                     Log.e("Evvivo SDK", "Exception when playing audio");
                     if (fileDescriptor != null) {
-                        synchronized (availableSlots) {
-                            availableSlots.add(fileDescriptor);
-                        }
+                        freeSlot(fileDescriptor);
                     }
                     listener.onEventWithText(url, playerId, e.getMessage());
                 }
@@ -523,9 +523,7 @@ class SoundManager implements ArchitectNativeApi {
 		@Override
 		public void onEventWithCoords(String url, int p1, int p2) {
 			boolean playback = hasPosition(p1);
-			synchronized (availableSlots) {
-				availableSlots.add(p2);
-			}
+			freeSlot(p2);
 
 			if(playback) {
 				/*
