@@ -1,24 +1,24 @@
 package com.evvivo.architect;
 
 /**
- * Native bridge operations keyed by string id or numeric index, with lifecycle support.
+ * Sounds played by url and controlled by the id that a play returns, with lifecycle support.
  */
 interface ArchitectNativeApi extends Lifecycle {
 
-	public int lookupId(String id);
+	public int playLoop(String url);
 
-	public void showIndex(int idx);
+	public void resume(int id);
 
-	public void pauseIndex(int idx);
+	public void pause(int id);
 
-	public int setIndexValue(String id, int value);
+	public int playLoop(String url, int loopCount);
 
-	public int findIndex(String id);
+	public int play(String url);
 
-	public void removeName(String id);
+	public void load(String url);
 
-	public void setNameValue(String id);
+	public void destroy(String url);
 
-	public void selectIndex(int idx);
+	public void stop(int id);
 
 }

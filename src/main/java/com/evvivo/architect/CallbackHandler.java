@@ -105,7 +105,7 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 		// load is reported as an error instead of being attempted.
 		if ( !this.lowMemory ) {
 			try {
-				soundManager.removeName(url);
+				soundManager.load(url);
 			} catch (final Exception e) {
 				// A failed load is reported back through the same native error path, with id -1
 				// because no sound id exists yet.
@@ -119,32 +119,32 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public int soundPlayCallback(String uri) {
-		return soundManager.findIndex(uri);
+		return soundManager.play(uri);
 	}
 
 	@Override
 	public void soundStopCallback(int soundID) {
-		soundManager.selectIndex(soundID);
+		soundManager.stop(soundID);
 	}
 
 	@Override
 	public void soundResumeCallback(int soundId) {
-		soundManager.showIndex(soundId);
+		soundManager.resume(soundId);
 	}
 
 	@Override
 	public void soundPauseCallback(int soundId) {
-		soundManager.pauseIndex(soundId);
+		soundManager.pause(soundId);
 	}
 
 	@Override
 	public int soundPlayLoopCallback(String uri, int loopcount) {
-		return soundManager.setIndexValue(uri, loopcount);
+		return soundManager.playLoop(uri, loopcount);
 	}
 
 	@Override
 	public void soundDestroyCallback(String url) {
-		soundManager.setNameValue(url);
+		soundManager.destroy(url);
 	}
 
 	@Override

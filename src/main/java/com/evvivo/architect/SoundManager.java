@@ -72,22 +72,22 @@ class SoundManager implements ArchitectNativeApi {
     }
 
 	@Override
-	public int findIndex(String url) {
+	public int play(String url) {
 		return startPlayback(url, 1);
 	}
 
 	@Override
-	public int lookupId(String url) {
+	public int playLoop(String url) {
 		return startPlayback(url, -1);
 	}
 
 	@Override
-	public int setIndexValue(String url, int loopCount) {
+	public int playLoop(String url, int loopCount) {
 		return startPlayback(url, loopCount);
 	}
 
 	@Override
-	public void selectIndex(final int playRequestId) {
+	public void stop(final int playRequestId) {
         withPlayer(playRequestId, new PlayerAction() {
 		@Override
         protected void apply(MediaPlayer mp) {
@@ -111,8 +111,8 @@ class SoundManager implements ArchitectNativeApi {
 
 
 	@Override
-	public void pauseIndex(final int index) {
-        withPlayer(index, new PlayerAction() {
+	public void pause(final int id) {
+        withPlayer(id, new PlayerAction() {
 
 			@Override
 	        protected void apply(MediaPlayer mp) {
@@ -124,8 +124,8 @@ class SoundManager implements ArchitectNativeApi {
 	}
 
 	@Override
-	public void showIndex(final int index) {
-        withPlayer(index, new PlayerAction() {
+	public void resume(final int id) {
+        withPlayer(id, new PlayerAction() {
 
 			@Override
 	        protected void apply(MediaPlayer mp) {
@@ -219,7 +219,7 @@ class SoundManager implements ArchitectNativeApi {
 
                     boolean success = false; // cached file
 
-                    // A file downloaded by removeName is used first. If it is gone or
+                    // A file downloaded by load is used first. If it is gone or
                     // cannot be opened, playback falls back to the url itself.
                     if (cachedFiles.containsKey(url)) {
                         try {
@@ -253,7 +253,7 @@ class SoundManager implements ArchitectNativeApi {
                             }
                         }
                     }
-                    // A negative loopCount, as from lookupId, loops until stopped and
+                    // A negative loopCount, as from playLoop(url), loops until stopped and
                     // never records repeats.
                     mp.setLooping(loopCount < 0);
                     // prepare blocks until the source is ready, which is one reason this
@@ -360,14 +360,14 @@ class SoundManager implements ArchitectNativeApi {
 	
 
 	@Override
-	public void setNameValue(String url) {
+	public void destroy(String url) {
         synchronized (activePlayers) {
             if ((playerIdsByUrl != null) && playerIdsByUrl.containsKey(url)) {
                 final List<Integer> playerIds = playerIdsByUrl.get(url);
                 if (playerIds != null) {
                     for (Integer playerId : playerIds) {
                         // stops and resets the player and gives its slot back
-                        selectIndex(playerId);
+                        stop(playerId);
                     }
                     playerIdsByUrl.remove(url);
                 }
@@ -436,7 +436,7 @@ class SoundManager implements ArchitectNativeApi {
 	 * cachedFiles for later playback. A failure is reported with id -1.
 	 */
 	@Override
-	public synchronized void removeName(final String url) {
+	public synchronized void load(final String url) {
 		
 		Runnable task = new Runnable() {
 
