@@ -8,45 +8,45 @@ package com.evvivo.architect;
 interface ArchitectCallbacks {
 
 	/**
-	 * jumps to onEvent
+	 * the sound is loaded into the cache
 	 * 
-	 * @param eventString
-	 *            event string
+	 * @param url
+	 *            sound url
 	 */
-	public void onEvent(final String eventString);
+	public void onSoundFinishedLoading(final String url);
 
 	/**
-	 * jumps to onEventWithText
+	 * loading or playing the sound failed
 	 * 
-	 * @param eventString
-	 *            event string
-	 * @param valueType
-	 *            value type
-	 * @param value
+	 * @param url
+	 *            sound url
+	 * @param id
+	 *            sound id, -1 for a load
+	 * @param message
 	 *            text
 	 */
-	public void onEventWithText(final String eventString, final int valueType, final String value);
+	public void onSoundError(final String url, final int id, final String message);
 
 	/**
-	 * jumps to onEventWithCoords
+	 * a play of the sound finished
 	 * 
-	 * @param eventString
-	 *            event string
-	 * @param coordX
-	 *            x coordinate
-	 * @param coordY
-	 *            y coordinate
+	 * @param url
+	 *            sound url
+	 * @param id
+	 *            sound id
+	 * @param slot
+	 *            pool slot of its player
 	 */
-	public void onEventWithCoords(final String eventString, final int coordX, final int coordY);
+	public void onSoundFinishedPlaying(final String url, final int id, final int slot);
 
 	/**
-	 * jumps to onEventWithRange
-	 * @param eventString
-	 *            event string
-	 * @param unused
-	 *            first number
-	 * @param value
-	 *            value
+	 * a play of the sound started
+	 * @param url
+	 *            sound url
+	 * @param id
+	 *            sound id
+	 * @param repeats
+	 *            plays left after this one
 	 */
-	public void onEventWithRange(final String eventString, final int unused, final int value);
+	public void onSoundPlaybackStarted(final String url, final int id, final int repeats);
 }

@@ -109,11 +109,11 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 			} catch (final Exception e) {
 				// A failed load is reported back through the same native error path, with id -1
 				// because no sound id exists yet.
-				onEventWithText(url, -1, "CACHING ERROR " + e.getMessage());
+				onSoundError(url, -1, "CACHING ERROR " + e.getMessage());
 				Log.e("Evvivo SDK", "SoundCachingError occurred, " + e.getMessage());
 			}
 		} else {
-			this.onEventWithText(url, -1, "LOW MEMORY ERROR ");
+			this.onSoundError(url, -1, "LOW MEMORY ERROR ");
 		}
 	}
 
@@ -214,24 +214,24 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 	}
 
 	@Override
-	public void onEvent(String url) {
+	public void onSoundFinishedLoading(String url) {
 		this.nativeOnSoundFinishedLoading(this.nativePtr, url);
 	}
 
 	@Override
-	public void onEventWithCoords(String uri, int id, int percentage) {
-		// The percentage argument is ignored; the native side is only told that playback finished.
+	public void onSoundFinishedPlaying(String uri, int id, int slot) {
+		// The slot argument is ignored; the native side is only told that playback finished.
 		this.nativeOnSoundFinishedPlaying(this.nativePtr, uri, id);
 	}
 
 	/**
-	 * Intentionally a no-op; range events are not forwarded to native.
+	 * Intentionally a no-op; playback starts are not forwarded to native.
 	 */
 	@Override
-	public void onEventWithRange(String uri, int start, int end) {}
+	public void onSoundPlaybackStarted(String uri, int id, int repeats) {}
 
 	@Override
-	public void onEventWithText(String uri, int id, String message) {
+	public void onSoundError(String uri, int id, String message) {
 		this.nativeOnSoundError(this.nativePtr, uri, id, message);
 	}
 

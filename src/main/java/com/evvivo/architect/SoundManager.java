@@ -47,7 +47,7 @@ class SoundManager implements ArchitectNativeApi {
     
     private final String 		cacheDir;
     private final ArchitectCallbacks 	delegate;
-    private final HashMap<Integer, Integer> playbackPositions = new HashMap<Integer, Integer>();
+    private final HashMap<Integer, Integer> repeatsLeft = new HashMap<Integer, Integer>();
 
     public SoundManager(Activity activity, ArchitectCallbacks delegate, String cacheDir){
     	this.activity															= activity;
@@ -59,13 +59,13 @@ class SoundManager implements ArchitectNativeApi {
     	}
     }
     
-    private boolean hasPosition(int id) {
-        return getPosition(id) > 0;
+    private boolean hasRepeats(int id) {
+        return getRepeats(id) > 0;
     }
 
-    private int getPosition(int id) {
-        if ((playbackPositions != null) && playbackPositions.containsKey(id)) {
-            return playbackPositions.get(id);
+    private int getRepeats(int id) {
+        if ((repeatsLeft != null) && repeatsLeft.containsKey(id)) {
+            return repeatsLeft.get(id);
         } else {
             return 0;
         }
@@ -189,7 +189,7 @@ class SoundManager implements ArchitectNativeApi {
             public void run() {
                 // Only taking a slot and registering the player hold locks: the blocking load runs
                 // without them, so calls from the UI thread do not wait for it.
-                Integer fileDescriptor = null;
+                Integer slot = null;
                 MediaPlayer mp = null;
                 try {
                     synchronized (availableSlots) {
@@ -204,13 +204,13 @@ class SoundManager implements ArchitectNativeApi {
                                 pool[availableSlots.get(0)].reset();
                             }
 
-                            fileDescriptor = availableSlots.get(0);
-                            mp = pool[fileDescriptor];
+                            slot = availableSlots.get(0);
+                            mp = pool[slot];
 
-                            // fileDescriptor is a boxed Integer, so this calls
+                            // slot is a boxed Integer, so this calls
                             // List.remove(Object) and drops the slot number itself. Passing an
                             // int here would remove by position instead.
-                            availableSlots.remove(fileDescriptor);
+                            availableSlots.remove(slot);
                         } else {
                             throw new IOException("Too many mediaplayers in use");
                         }
@@ -277,12 +277,12 @@ class SoundManager implements ArchitectNativeApi {
                         // count under a new id, storing one less, so 3 gives three plays in
                         // all. A count of 1 stores nothing and plays once.
                         if (loopCount >= 0) {
-                            listener.onEventWithRange(url, playerId, loopCount - 1);
+                            listener.onSoundPlaybackStarted(url, playerId, loopCount - 1);
                         }
 
                         playingIds.add(playerId);
 
-                        final Integer slotIndex = fileDescriptor;
+                        final Integer slotIndex = slot;
 
                         // Returning true from onError marks the error handled, so MediaPlayer
                         // does not also call the completion listener.
@@ -300,7 +300,7 @@ class SoundManager implements ArchitectNativeApi {
                                         @Override
                                         public void run() {
 
-                                            listener.onEventWithText(url, playerId, what + ", " + extra);
+                                            listener.onSoundError(url, playerId, what + ", " + extra);
 
                                         }
                                     });
@@ -321,10 +321,10 @@ class SoundManager implements ArchitectNativeApi {
 
                                         @Override
                                         public void run() {
-                                            // The slot index travels as p2 so the listener can
+                                            // The slot index travels along so the listener can
                                             // put it back into availableSlots on every
                                             // completion.
-                                            listener.onEventWithCoords(url, playerId, slotIndex);
+                                            listener.onSoundFinishedPlaying(url, playerId, slotIndex);
 
                                         }
                                     });
@@ -334,10 +334,10 @@ class SoundManager implements ArchitectNativeApi {
                     }
                 } catch (Exception e) {
                     Log.e("Evvivo SDK", "Exception when playing audio");
-                    if (fileDescriptor != null) {
-                        freeSlot(fileDescriptor);
+                    if (slot != null) {
+                        freeSlot(slot);
                     }
-                    listener.onEventWithText(url, playerId, e.getMessage());
+                    listener.onSoundError(url, playerId, e.getMessage());
                 }
             }
         };
@@ -447,9 +447,9 @@ class SoundManager implements ArchitectNativeApi {
 					final String fname = f.getPath();
 					FileUtil.downloadToFile(new URL(url), f, activity);
 					cachedFiles.put(url, fname);
-					listener.onEvent(url);
+					listener.onSoundFinishedLoading(url);
 				}catch (Exception e){
-					listener.onEventWithText(url, -1, e.getMessage());
+					listener.onSoundError(url, -1, e.getMessage());
 				}
 				
 				onTaskFinished();
@@ -519,62 +519,61 @@ class SoundManager implements ArchitectNativeApi {
 	
 	private final ArchitectCallbacks listener = new ArchitectCallbacks() {
 
-		// p1 is the finished id and p2 its pool slot.
 		@Override
-		public void onEventWithCoords(String url, int p1, int p2) {
-			boolean playback = hasPosition(p1);
-			freeSlot(p2);
+		public void onSoundFinishedPlaying(String url, int id, int slot) {
+			boolean playback = hasRepeats(id);
+			freeSlot(slot);
 
 			if(playback) {
 				/*
-				 * if the player has a playback position stored, the playback is restored and no
+				 * if the sound has repeats left, the next play starts and no
 				 * event will be sent to the callback
 				 */
-				startPlayback(url, getPosition(p1));
+				startPlayback(url, getRepeats(id));
 			} else {
 
 				if(delegate != null) {
-					delegate.onEventWithCoords(url, p1, p2);
+					delegate.onSoundFinishedPlaying(url, id, slot);
 				}
 			}
 		}
 
 		@Override
-		public void onEvent(String url) {
+		public void onSoundFinishedLoading(String url) {
 			if(delegate != null) {
-				delegate.onEvent(url);
+				delegate.onSoundFinishedLoading(url);
 			}
 		}
 
 		@Override
-		public void onEventWithText(String url, int p1, String text) {
+		public void onSoundError(String url, int id, String text) {
 			if(delegate != null) {
-				delegate.onEventWithText(url, p1, text);
+				delegate.onSoundError(url, id, text);
 			}
 		}
 
 		// Holds the remaining repeats per id. A count of zero or less clears the entry.
 		@Override
-		public void onEventWithRange(String url, int p1, int p2) {
-			synchronized (playbackPositions) {
+		public void onSoundPlaybackStarted(String url, int id, int repeats) {
+			synchronized (repeatsLeft) {
 
 				/*
-				 * if the player is already used - remove old playback position for it
+				 * if the id is already used - remove old repeats for it
 				 */
-				if(playbackPositions.containsKey(p1)) {
-					playbackPositions.remove(p1);
+				if(repeatsLeft.containsKey(id)) {
+					repeatsLeft.remove(id);
 				}
 
 				/*
 				 *  only keep a value while it is above zero
 				 */
-				if(p2 > 0) {
-					playbackPositions.put(p1, p2);
+				if(repeats > 0) {
+					repeatsLeft.put(id, repeats);
 				}
 			}
 
 			if(delegate != null) {
-				delegate.onEventWithRange(url, p1, p2);
+				delegate.onSoundPlaybackStarted(url, id, repeats);
 			}
 		}
 	};
