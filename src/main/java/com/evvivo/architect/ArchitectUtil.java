@@ -198,8 +198,7 @@ public class ArchitectUtil {
 			@Override
 			public void run() {
 				Intent intent = new Intent(context, MediaPlayerActivity.class);
-				// The "mediaId" extra carries the video's duration.
-				intent.putExtra("mediaId", vid.getDuration());
+				intent.putExtra("mediaId", vid.getId());
 				intent.putExtra("mediaUri", vid.getSource());
 				intent.putExtra("mediatype", "video");
 				intent.putExtra("mediaPlayTimes", playTimes);

@@ -185,32 +185,32 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public void createVideoTexture(long id, String url) {
-		this.videoManager.setNativeViewText(id, url);
+		this.videoManager.createTexture(id, url);
 	}
 
 	@Override
 	public void playVideoCallback(long id, int loop) {
-		this.videoManager.setNativeViewState(id, loop);
+		this.videoManager.play(id, loop);
 	}
 
 	@Override
 	public void stopVideoCallback(long id) {
-		this.videoManager.attachNativeView(id);
+		this.videoManager.stop(id);
 	}
 
 	@Override
 	public void resumeVideoCallback(long id) {
-		this.videoManager.detachNativeView(id);
+		this.videoManager.resume(id);
 	}
 
 	@Override
 	public void pauseVideoCallback(long id) {
-		this.videoManager.resumeNativeView(id);
+		this.videoManager.pause(id);
 	}
 
 	@Override
 	public void destroyVideoCallback(long id) {
-		this.videoManager.disposeNativeView(id);
+		this.videoManager.destroy(id);
 	}
 
 	@Override

@@ -1,62 +1,60 @@
 package com.evvivo.architect;
 
 /**
- * Manages native views identified by instance hash ids through attach, update and dispose. For a
- * given id, attachNativeView comes first and disposeNativeView last. The text, state and resume
- * calls apply only to an attached view. After disposeNativeView, an id has no reserved resources
- * left.
+ * Manages the videos of the scene by id, from createTexture to destroy. The play, stop, resume and
+ * pause calls apply only to a created video. After destroy, an id has no reserved resources left.
  */
 interface NativeViewApi extends Lifecycle {
 
 	/**
-	 * attach a generic native view
+	 * stop the video and rewind it
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
+	 * @param id
+	 *            video id
 	 */
-	public void attachNativeView(long instanceHashCode);
+	public void stop(long id);
 
 	/**
-	 * sets the value of a generic native view
+	 * creates the video and its texture
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
-	 * @param value
-	 *            value to set
+	 * @param id
+	 *            video id
+	 * @param url
+	 *            video url
 	 */
-	public void setNativeViewText(long instanceHashCode, String value);
+	public void createTexture(long id, String url);
 
 	/**
-	 * sets the visibility state of a generic native view
+	 * plays the video the given number of times
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
-	 * @param visibility
-	 *            visibility state
+	 * @param id
+	 *            video id
+	 * @param playTimes
+	 *            number of plays
 	 */
-	public void setNativeViewState(long instanceHashCode, int visibility);
+	public void play(long id, int playTimes);
 
 	/**
-	 * detach a generic native view
+	 * resume the video, or play it once when it was not started
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
+	 * @param id
+	 *            video id
 	 */
-	public void detachNativeView(long instanceHashCode);
+	public void resume(long id);
 
 	/**
-	 * start or resume a generic native view
+	 * pause the video
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
+	 * @param id
+	 *            video id
 	 */
-	public void resumeNativeView(long instanceHashCode);
+	public void pause(long id);
 
 	/**
-	 * free resources reserved for the native view
+	 * free resources reserved for the video
 	 * 
-	 * @param instanceHashCode
-	 *            generic view instance hash (id)
+	 * @param id
+	 *            video id
 	 */
-	public void disposeNativeView(long instanceHashCode);
+	public void destroy(long id);
 }

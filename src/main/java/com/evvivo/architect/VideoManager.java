@@ -60,16 +60,16 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 
 	@Override
-	public synchronized void attachNativeView(long id) {
+	public synchronized void stop(long id) {
 		VideoObject vo = videoObjects.get(id);
 		if(vo != null) {
-			vo.prepare();
+			vo.rewind();
 		}
 	}
 
 
 	@Override
-	public synchronized void detachNativeView(long id) {
+	public synchronized void resume(long id) {
 		VideoObject vo = videoObjects.get(id);
 		if(vo != null) {
 			playOrResume(vo);
@@ -78,7 +78,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 
 	@Override
-	public void resumeNativeView(long id) {
+	public void pause(long id) {
 		VideoObject vo = videoObjects.get(id);
 		if(vo != null) {
 			vo.pause();
@@ -86,8 +86,8 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	}
 
 	@Override
-	public void disposeNativeView(long id) {
-		// The object is only muted later, on the next onDrawFrame.
+	public void destroy(long id) {
+		// The object is only released later, on the next onDrawFrame.
 		VideoObject remove = videoObjects.remove(id);
 		if(remove != null) {
 			pendingRemoval.add(remove);
@@ -100,11 +100,11 @@ class VideoManager implements NativeViewApi, RenderingListener {
 		   for(Long id : keySet) {
 			   VideoObject video = videoObjects.get(id);
 			   if(video == null) {
-				   // removed meanwhile by disposeNativeView
+				   // removed meanwhile by destroy
 				   continue;
 			   }
 			   if(active) {
-				   video.stop();
+				   video.releaseTexture();
 			   } else if(video.isPlaying()) {
 					   listener.onVideoReleased(id);
 					   video.reset();
@@ -129,10 +129,10 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	}
 
 	@Override
-	public void setNativeViewText(long id, String text) {
-		// Replaces any video with the same id; the replaced one is muted like a disposed one.
+	public void createTexture(long id, String url) {
+		// Replaces any video with the same id; the replaced one is released like a disposed one.
 		// Preparation waits for the rendering thread via pendingPrepare.
-		VideoObject video = factory.createVideoObject(id, text);
+		VideoObject video = factory.createVideoObject(id, url);
 		VideoObject replaced = videoObjects.put(id, video);
 		if(replaced != null) {
 			pendingRemoval.add(replaced);
@@ -152,7 +152,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 				}
 
 				try {
-					 video.mute();
+					 video.release();
 					 final MediaPlayer mp = new MediaPlayer();
 					 mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 						@Override
@@ -168,7 +168,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	        		        	msg = "Error while loading the video. (" + errorMessage(what) + ")";
 	        		        }
 							Log.e(TAG, msg);
-	        		        listener.onVideoError(video.getDuration(), msg);
+	        		        listener.onVideoError(video.getId(), msg);
 							// Returning true marks the error handled, so the completion listener
 							// is not called for it.
 							return true;
@@ -180,15 +180,15 @@ class VideoManager implements NativeViewApi, RenderingListener {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									 int currentPosition = video.getCurrentPosition();
-									 // A nonzero position restarts the video from there. Zero ends
-									 // it and reports it released.
-									 if(currentPosition != 0) {
-										 video.prepare();
-										 startVideo(video, currentPosition );
+									 int playsLeft = video.getPlaysLeft();
+									 // Plays left restart the video from the start. None left ends
+									 // it and reports it finished.
+									 if(playsLeft != 0) {
+										 video.rewind();
+										 startVideo(video, playsLeft );
 									 } else {
-										 video.setLooping(false);
-										 listener.onVideoReleased(video.getDuration());
+										 video.setStarted(false);
+										 listener.onVideoReleased(video.getId());
 									 }
 								}
 							});
@@ -198,14 +198,14 @@ class VideoManager implements NativeViewApi, RenderingListener {
 					mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
-							video.finish();
-							if(!video.isPaused() && video.getWidth() >= 0) {
+							video.markPrepared();
+							if(!video.isPaused() && video.getTextureId() >= 0) {
 								 // The aspect ratio is width over height, so 1920 / 1080 gives
 								 // about 1.78.
-								 listener.onVideoTransformChanged(video.getDuration(), video.getHeight(), (float)mp.getVideoWidth() / (float)mp.getVideoHeight(), null);
+								 listener.onVideoTransformChanged(video.getId(), video.getTextureId(), (float)mp.getVideoWidth() / (float)mp.getVideoHeight(), null);
 							}
-							if(!video.isLooping()) {
-								 listener.onVideoLoaded(video.getDuration());
+							if(!video.isStarted()) {
+								 listener.onVideoLoaded(video.getId());
 							}
 						}
 					});
@@ -215,7 +215,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 				} catch (Exception e) {
 					 e.printStackTrace();
 					 Log.e(TAG, "Exception when playing video " + e.getMessage());
-					 listener.onVideoError(video.getDuration(), "General error while preparing video");
+					 listener.onVideoError(video.getId(), "General error while preparing video");
 				}
 			}
 
@@ -226,17 +226,17 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	}
 
 	@Override
-	public synchronized void setNativeViewState(long id, int state) {
+	public synchronized void play(long id, int playTimes) {
 
 		VideoObject vo = videoObjects.get(id);
 
 		if(vo!= null) {
-			startVideo( vo, state);
+			startVideo( vo, playTimes);
 		}
 	}
 
 	private void playOrResume(VideoObject video) {
-		if(video.isLooping()) {
+		if(video.isStarted()) {
 		    video.start();
 		} else {
 			startVideo( video, 1);
@@ -245,25 +245,25 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	}
 
 	/**
-	 * Without support, this seeks to state - 1 and hands the video to
+	 * Without support, this seeks to playTimes - 1 and hands the video to
 	 * ArchitectUtil.startVideoActivity. playOrResume passes 1, which seeks to 0.
 	 */
-	private void startVideo(VideoObject vo, int state) {
+	private void startVideo(VideoObject vo, int playTimes) {
 		 try {
 				if(!active ) {
-					vo.seekTo(state -1);
-					ArchitectUtil.startVideoActivity(activity, vo, state);
+					vo.seekTo(playTimes -1);
+					ArchitectUtil.startVideoActivity(activity, vo, playTimes);
 				} else if(!vo.hasError()) {
-					vo.setVolume(state);
-				    if(!vo.isLooping()) {
-				    	vo.setLooping(true);
-				    	listener.onVideoStateChanged(vo.getDuration(), state - 1);
+					vo.play(playTimes);
+				    if(!vo.isStarted()) {
+				    	vo.setStarted(true);
+				    	listener.onVideoStateChanged(vo.getId(), playTimes - 1);
 				    }
 				}
 		} catch (Exception e) {
 			 e.printStackTrace();
 			 Log.e(TAG, "Exception when playing video " + e.getMessage());
-       		 listener.onVideoError(vo.getDuration(), "General error while ");
+       		 listener.onVideoError(vo.getId(), "General error while ");
 		}
 	}
 
@@ -271,13 +271,13 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 		// Without support, no texture is made and the video is reported loaded at once.
 		if(!active && vo != null) {
-			listener.onVideoLoaded(vo.getDuration());
+			listener.onVideoLoaded(vo.getId());
 			return ;
 		}
 		boolean ready = factory.containsVideo(vo);
-		if(vo != null && vo.isFinished()) {
-			vo.unmute();
-		} else if(ready && vo != null && vo.isReady()) {
+		if(vo != null && vo.isPrepared()) {
+			vo.attachTexture();
+		} else if(ready && vo != null && vo.hasTexture()) {
 			prepareVideo(vo);
 		} else {
 			Log.e(TAG,"Could not create OpenGL texture");
@@ -286,12 +286,12 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	}
 
 	/**
-	 * Mutes each video before dropping them from the map.
+	 * Releases each video before dropping them from the map.
 	 */
 	public synchronized void releaseAll() {
 		Collection<VideoObject> values = videoObjects.values();
 		for(VideoObject v : values) {
-			v.mute();
+			v.release();
 		}
 		videoObjects.clear();
 	}
@@ -385,7 +385,7 @@ public void onSurfaceCreated() {
 
 		Collection<VideoObject> values = videoObjects.values();
 		for (VideoObject o : values) {
-			if(o != null && !o.isReady()) {
+			if(o != null && !o.hasTexture()) {
 				setupTexture(o);
 			}
 		}
@@ -401,7 +401,7 @@ public void onDrawFrame() {
 	if(!pendingRemoval.isEmpty()) {
 		List<VideoObject> flushLater = new LinkedList<VideoObject>();
 		for (VideoObject o : pendingRemoval) {
-			o.mute();
+			o.release();
 			flushLater.add(o);
 		}
 		pendingRemoval.removeAll(flushLater);
@@ -417,11 +417,11 @@ public void onDrawFrame() {
 
    for (final VideoObject o : values) {
 	   if(o != null) {
-		   if(!o.isReady()) {
+		   if(!o.hasTexture()) {
 			   setupTexture(o);
 		   } else if(o.isPlayable() && !o.isPaused()) {
 			   factory.updateVideoTransform(o, matrix);
-			   listener.onVideoTransformChanged(o.getDuration(), o.getHeight(), o.getAspectRatio(), matrix);
+			   listener.onVideoTransformChanged(o.getId(), o.getTextureId(), o.getAspectRatio(), matrix);
 		   }
 	   }
    }

@@ -148,31 +148,31 @@ public class VideoTest {
 	@Test
 	public void texturedVideoLoadsPlaysTwiceAndIsReleasedAfterDisposal() throws Exception {
 		final VideoManager manager = texturedVideos();
-		manager.setNativeViewText(3, VIDEO);
-		assertTrue(videos.get(0).isMuted());
+		manager.createTexture(3, VIDEO);
+		assertTrue(videos.get(0).isReleased());
 		manager.onDrawFrame();
 		Host.await(() -> events.contains("loaded 3"));
 		assertTrue(events.get(0).matches("texture 3 \\d+"));
 
-		manager.setNativeViewState(3, 2);
+		manager.play(3, 2);
 		assertEquals("started 3", events.get(events.size() - 1));
 		play(100);
 		assertFalse(events.contains("finished 3"));
 		play(100);
 		assertTrue(events.contains("finished 3"));
 
-		manager.disposeNativeView(3);
-		assertFalse(videos.get(0).isMuted());
+		manager.destroy(3);
+		assertFalse(videos.get(0).isReleased());
 		manager.onDrawFrame();
-		assertTrue(videos.get(0).isMuted());
+		assertTrue(videos.get(0).isReleased());
 	}
 
 	@Test
 	public void aPlayAskedForBeforePreparationStartsOnceThePlayerIsPrepared() throws Exception {
 		final VideoManager manager = texturedVideos();
-		manager.setNativeViewText(5, VIDEO);
+		manager.createTexture(5, VIDEO);
 		manager.onDrawFrame();
-		manager.setNativeViewState(5, 2);
+		manager.play(5, 2);
 		Host.await(() -> videos.get(0).isPrepared());
 		play(100);
 		assertFalse(events.contains("finished 5"));
@@ -183,7 +183,7 @@ public class VideoTest {
 	@Test
 	public void playerErrorsAreReportedWithTheirTexts() throws Exception {
 		final VideoManager manager = texturedVideos();
-		manager.setNativeViewText(4, VIDEO);
+		manager.createTexture(4, VIDEO);
 		manager.onDrawFrame();
 		Host.await(() -> events.contains("loaded 4"));
 		final Field field = videos.get(0).getClass().getDeclaredField("player");

@@ -22,13 +22,13 @@ public interface VideoObject {
    */
   void attachPlayer(Activity currentActivity, MediaPlayer mediaPlayer) throws IOException;
 
-  void prepare();
+  void rewind();
 
   float getAspectRatio();
 
   void play();
 
-  void setVolume(int volume);
+  void play(int times);
 
   void seekTo(int i);
 
@@ -36,7 +36,7 @@ public interface VideoObject {
 
   void setDelay(int delay);
 
-  void stop();
+  void releaseTexture();
 
   boolean isPlaying();
 
@@ -48,15 +48,11 @@ public interface VideoObject {
 
   void release();
 
-  long getDuration();
+  long getId();
 
-  int getCurrentPosition();
+  int getPlaysLeft();
 
-  int getWidth();
-
-  int getHeight();
-
-  boolean isFinished();
+  int getTextureId();
 
   String getSource();
 
@@ -66,21 +62,19 @@ public interface VideoObject {
 
   void markError();
 
-  void finish();
+  void markPrepared();
 
-  boolean isReady();
+  boolean hasTexture();
 
-  boolean isMuted();
+  boolean isReleased();
 
   boolean isVisible();
 
-  void setLooping(boolean loop);
+  void setStarted(boolean started);
 
-  boolean isLooping();
+  boolean isStarted();
 
-  void mute();
-
-  void unmute();
+  void attachTexture();
 
   Object getUserData();
 }

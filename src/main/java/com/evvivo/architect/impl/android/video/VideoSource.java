@@ -12,9 +12,6 @@ import java.io.IOException;
 
 /**
  * A video of the scene, played by a MediaPlayer into the SurfaceTexture of its GL texture.
- * VideoManager's calls give the members their meaning: getDuration() is the id, getHeight() and
- * getWidth() the texture id, getCurrentPosition() the plays left, setVolume(n) starts n plays and
- * isLooping() tells that playback was started.
  */
 public class VideoSource implements VideoObject {
 
@@ -48,7 +45,7 @@ public class VideoSource implements VideoObject {
 
   @Override
   public boolean isPlayable() {
-    return prepared && isReady();
+    return prepared && hasTexture();
   }
 
   @Override
@@ -66,7 +63,7 @@ public class VideoSource implements VideoObject {
    * Stops the playback and rewinds, so that the next start begins at the start.
    */
   @Override
-  public void prepare() {
+  public void rewind() {
     if (player != null && prepared) {
       if (player.isPlaying()) {
         player.pause();
@@ -90,8 +87,8 @@ public class VideoSource implements VideoObject {
    * Starts the first of the given number of plays; a negative number plays until stopped.
    */
   @Override
-  public void setVolume(final int volume) {
-    playsLeft = volume < 0 ? volume : volume - 1;
+  public void play(final int times) {
+    playsLeft = times < 0 ? times : times - 1;
     start();
   }
 
@@ -123,7 +120,7 @@ public class VideoSource implements VideoObject {
    * surface.
    */
   @Override
-  public void stop() {
+  public void releaseTexture() {
     if (surfaceTexture != null) {
       surfaceTexture.release();
     }
@@ -151,34 +148,32 @@ public class VideoSource implements VideoObject {
     return prepared;
   }
 
+  /**
+   * Releases the player. A start asked for before there was a player stays asked for.
+   */
   @Override
-  public void release() {
-    mute();
+  public synchronized void release() {
+    if (player != null) {
+      player.release();
+      playing = false;
+    }
+    player = null;
+    prepared = false;
   }
 
   @Override
-  public long getDuration() {
+  public long getId() {
     return id;
   }
 
   @Override
-  public int getCurrentPosition() {
+  public int getPlaysLeft() {
     return playsLeft;
   }
 
   @Override
-  public int getWidth() {
+  public int getTextureId() {
     return textureId;
-  }
-
-  @Override
-  public int getHeight() {
-    return textureId;
-  }
-
-  @Override
-  public boolean isFinished() {
-    return prepared;
   }
 
   @Override
@@ -187,7 +182,7 @@ public class VideoSource implements VideoObject {
   }
 
   /**
-   * A start asked for before the player is prepared waits for finish().
+   * A start asked for before the player is prepared waits for markPrepared().
    */
   @Override
   public synchronized void start() {
@@ -209,7 +204,7 @@ public class VideoSource implements VideoObject {
   }
 
   @Override
-  public synchronized void finish() {
+  public synchronized void markPrepared() {
     prepared = true;
     if (playing && !paused) {
       start();
@@ -217,12 +212,12 @@ public class VideoSource implements VideoObject {
   }
 
   @Override
-  public boolean isReady() {
+  public boolean hasTexture() {
     return textureId >= 0;
   }
 
   @Override
-  public boolean isMuted() {
+  public boolean isReleased() {
     return player == null;
   }
 
@@ -232,33 +227,20 @@ public class VideoSource implements VideoObject {
   }
 
   @Override
-  public void setLooping(final boolean loop) {
-    started = loop;
+  public void setStarted(final boolean started) {
+    this.started = started;
   }
 
   @Override
-  public boolean isLooping() {
+  public boolean isStarted() {
     return started;
-  }
-
-  /**
-   * Releases the player. A start asked for before there was a player stays asked for.
-   */
-  @Override
-  public synchronized void mute() {
-    if (player != null) {
-      player.release();
-      playing = false;
-    }
-    player = null;
-    prepared = false;
   }
 
   /**
    * Shows the prepared player on the new texture.
    */
   @Override
-  public void unmute() {
+  public void attachTexture() {
     player.setSurface(new Surface(surfaceTexture));
   }
 

@@ -49,7 +49,7 @@ public class VideoSourceFactory implements VideoFactory {
     if (!videos.contains(videoObject)) {
       return false;
     }
-    if (!videoObject.isReady()) {
+    if (!videoObject.hasTexture()) {
       final int[] textures = new int[1];
       GLES20.glGenTextures(1, textures, 0);
       GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
