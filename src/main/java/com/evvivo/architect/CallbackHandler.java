@@ -252,25 +252,24 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 	}
 
 	@Override
-	public void onVideoReleased(long id) {
+	public void onVideoFinishedPlaying(long id) {
 		if ( !this.architectView.isActivityFinishing() ) {
 			this.nativeVideoFinishedPlaying(this.nativePtr, id);
 		}
 	}
 
 	@Override
-	public void onVideoStateChanged(long id, int state) {
+	public void onVideoPlaybackStarted(long id, int repeats) {
 		if ( !this.architectView.isActivityFinishing() ) {
-			// Every state change is reported as playback started; the state value is not passed
-			// on.
+			// The repeats are not passed on.
 			this.nativeVideoPlaybackStarted(this.nativePtr, id);
 		}
 	}
 
 	@Override
-	public void onVideoTransformChanged(long id, int offsetY, float percentage, float[] matrix) {
+	public void onVideoTransformChanged(long id, int textureId, float aspectRatio, float[] matrix) {
 		if ( !this.architectView.isActivityFinishing() ) {
-			this.nativeUpdateVideoTextureId(this.nativePtr, id, offsetY, percentage, matrix);
+			this.nativeUpdateVideoTextureId(this.nativePtr, id, textureId, aspectRatio, matrix);
 		}
 	}
 
@@ -395,7 +394,7 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	private native void nativeVideoPlaybackStarted(long nativePtr, long id);
 
-	private native void nativeUpdateVideoTextureId(long nativePtr, long id, int offsetY, float percentage, float[] matrix);
+	private native void nativeUpdateVideoTextureId(long nativePtr, long id, int textureId, float aspectRatio, float[] matrix);
 
 	private native void nativeCheckForCalibration(long nativePtr, String value);
 

@@ -106,7 +106,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 			   if(active) {
 				   video.releaseTexture();
 			   } else if(video.isPlaying()) {
-					   listener.onVideoReleased(id);
+					   listener.onVideoFinishedPlaying(id);
 					   video.reset();
 			   }
 		   }
@@ -188,7 +188,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 										 startVideo(video, playsLeft );
 									 } else {
 										 video.setStarted(false);
-										 listener.onVideoReleased(video.getId());
+										 listener.onVideoFinishedPlaying(video.getId());
 									 }
 								}
 							});
@@ -257,7 +257,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 					vo.play(playTimes);
 				    if(!vo.isStarted()) {
 				    	vo.setStarted(true);
-				    	listener.onVideoStateChanged(vo.getId(), playTimes - 1);
+				    	listener.onVideoPlaybackStarted(vo.getId(), playTimes - 1);
 				    }
 				}
 		} catch (Exception e) {

@@ -112,17 +112,17 @@ public class VideoTest {
 		}
 
 		@Override
-		public void onVideoStateChanged(final long videoId, final int state) {
+		public void onVideoPlaybackStarted(final long videoId, final int repeats) {
 			events.add("started " + videoId);
 		}
 
 		@Override
-		public void onVideoTransformChanged(final long videoId, final int height, final float transformU, final float[] transformM) {
-			events.add("texture " + videoId + " " + height);
+		public void onVideoTransformChanged(final long videoId, final int textureId, final float aspectRatio, final float[] transform) {
+			events.add("texture " + videoId + " " + textureId);
 		}
 
 		@Override
-		public void onVideoReleased(final long videoId) {
+		public void onVideoFinishedPlaying(final long videoId) {
 			events.add("finished " + videoId);
 		}
 	};

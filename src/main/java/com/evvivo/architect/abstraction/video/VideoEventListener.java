@@ -9,12 +9,12 @@ public interface VideoEventListener {
 
   void onVideoError(long videoId, String message);
 
-  void onVideoStateChanged(long videoId, int state);
+  void onVideoPlaybackStarted(long videoId, int repeats);
 
   /**
-   * height, transformU and transformM are passed on as given.
+   * textureId, aspectRatio and transform are passed on as given.
    */
-  void onVideoTransformChanged(long videoId, int height, float transformU, float[] transformM);
+  void onVideoTransformChanged(long videoId, int textureId, float aspectRatio, float[] transform);
 
-  void onVideoReleased(long videoId);
+  void onVideoFinishedPlaying(long videoId);
 }
