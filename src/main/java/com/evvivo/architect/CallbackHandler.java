@@ -19,13 +19,13 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 	private static final String TAG = CallbackHandler.class.getSimpleName();
 
 	/**
-	 * Scale constants feed getGlobalSceneScalingFactor; the diagonals are field-of-view angles in
+	 * Scale constants feed getGlobalSceneScalingFactor; the fields of view are angles in
 	 * degrees used by updateScaleFactors.
 	 */
 	private static final float TABLET_SCALE = 2.03f;
 	private static final float PHONE_SCALE = 3.55f;
-	private static final float LARGE_SCREEN_DIAGONAL = 56.3f;
-	private static final float SMALL_SCREEN_DIAGONAL = 33.55f;
+	private static final float LONG_SIDE_FIELD_OF_VIEW = 56.3f;
+	private static final float SHORT_SIDE_FIELD_OF_VIEW = 33.55f;
 
 	/**
 	 * Both stay 1 until updateScaleFactors runs, so the scaling factor depends only on display
@@ -159,27 +159,24 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 
 	@Override
 	public float getGlobalSceneScalingFactor() {
-		// Width is divided by xdpi and height by ydpi, so each value is a physical size in inches,
-		// not a dpi, despite the maxDpi and minDpi names.
+		// Width is divided by xdpi and height by ydpi, so each value is a physical size in inches.
 		final DisplayMetrics metrics = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final float cmWidth = (metrics.widthPixels / metrics.xdpi);
-		final float cmHeight = (metrics.heightPixels / metrics.ydpi);
-		final float maxDpi = Math.max(cmWidth, cmHeight);
-		final float minDpi = Math.min(cmWidth, cmHeight);
+		final float widthInches = (metrics.widthPixels / metrics.xdpi);
+		final float heightInches = (metrics.heightPixels / metrics.ydpi);
+		final float maxInches = Math.max(widthInches, heightInches);
+		final float minInches = Math.min(widthInches, heightInches);
 		// A rotated display uses the tablet constant and the short side; otherwise the phone
 		// constant and the long side. The limit keeps the field-of-view scale consistent with the
 		// screen aspect.
 		if (ArchitectUtil.isDisplayRotated(this.activity)) {
-			final float maxPossibleScale = this.maxScale * minDpi / maxDpi;
-			// Example: minDpi 3, maxDpi 5, minScale 1, maxScale 1 gives maxPossibleScale 0.6, so
+			final float maxPossibleScale = this.maxScale * minInches / maxInches;
+			// Example: minInches 3, maxInches 5, minScale 1, maxScale 1 gives maxPossibleScale 0.6, so
 			// the result is 2.03 / (3 * 0.6) ≈ 1.13.
-			final float calculatedScale = TABLET_SCALE / (minDpi * Math.min(this.minScale, maxPossibleScale));
-			return calculatedScale;
+			return TABLET_SCALE / (minInches * Math.min(this.minScale, maxPossibleScale));
 		} else {
-			final float maxPossibleScale = this.minScale * maxDpi / minDpi;
-			final float calculatedScale = PHONE_SCALE / (maxDpi * Math.min(this.maxScale, maxPossibleScale));
-			return calculatedScale;
+			final float maxPossibleScale = this.minScale * maxInches / minInches;
+			return PHONE_SCALE / (maxInches * Math.min(this.maxScale, maxPossibleScale));
 		}
 	}
 
@@ -350,8 +347,8 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
 	public void updateScaleFactors(final float width, final float height) {
 		// Ratio of half-angle tangents against the reference angle. Example: a 33.55 degree short
 		// side gives minScale 1, and a wider angle gives a value above 1.
-		this.minScale = (float) (Math.tan(Math.min(width, height) * Math.PI / 360) / Math.tan(SMALL_SCREEN_DIAGONAL * Math.PI / 360));
-		this.maxScale = (float) (Math.tan(Math.max(width, height) * Math.PI / 360) / Math.tan(LARGE_SCREEN_DIAGONAL * Math.PI / 360));
+		this.minScale = (float) (Math.tan(Math.min(width, height) * Math.PI / 360) / Math.tan(SHORT_SIDE_FIELD_OF_VIEW * Math.PI / 360));
+		this.maxScale = (float) (Math.tan(Math.max(width, height) * Math.PI / 360) / Math.tan(LONG_SIDE_FIELD_OF_VIEW * Math.PI / 360));
 	}
 
 	@Override
