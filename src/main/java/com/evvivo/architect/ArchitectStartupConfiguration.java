@@ -33,8 +33,7 @@ public final class ArchitectStartupConfiguration extends StartupConfiguration {
     @PublicApi
     public static final String ORIGIN_DEFAULT = "JAVASCRIPT_API";
 
-    // Geo | ImageTracking
-    private int features = 3;
+    private int features = Features.Geo | Features.ImageTracking;
     private boolean featuresSet = false;
 
     /**

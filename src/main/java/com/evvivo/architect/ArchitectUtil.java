@@ -224,15 +224,13 @@ public class ArchitectUtil {
 		display.getMetrics(metrics);
 		// Landscape metrics combined with a 90° or 270° rotation give false. Portrait with 90° or
 		// 270° gives true. 0° or 180° gives true when the metrics are landscape.
-		boolean naturalPortrait = (metrics.widthPixels > metrics.heightPixels);
+		boolean landscape = (metrics.widthPixels > metrics.heightPixels);
 
 		// Surface.ROTATION_90 or Surface.ROTATION_270 means a sideways screen
 		boolean sideways = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
 
 		// Rotated if the current aspect does not match the rotation
-		boolean isRotated = naturalPortrait ^ sideways;
-
-		return isRotated;
+		return landscape ^ sideways;
 	}
 
 	/**

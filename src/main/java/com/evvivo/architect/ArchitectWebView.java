@@ -240,8 +240,6 @@ class ArchitectWebView extends WebView {
 		resetArchitectView();
 		startLoading();
 
-		final String encoding = ENCODING;
-
 		final String html = ArchitectUtil.readAssetText(assetFileName, getContext());
 
 		if (html.isEmpty()) {
@@ -253,7 +251,7 @@ class ArchitectWebView extends WebView {
 
 		final int slash = Math.max(assetFileName.lastIndexOf('/'), assetFileName.lastIndexOf('\\'));
 		final String base = ( slash > 0 ? ASSET_PATH_PREFIX + assetFileName.substring(0, slash + 1) : ASSET_PATH_PREFIX );
-		loadDataWithBaseURL( base, html, MIME_TYPE_HTML, encoding, null );
+		loadDataWithBaseURL( base, html, MIME_TYPE_HTML, ENCODING, null );
 	}
 
 	public void loadArchitectFileFromUrl(final String url) throws IOException {
@@ -276,7 +274,7 @@ class ArchitectWebView extends WebView {
 			return;
 		}
 
-		final String hashedWorldURL = String.valueOf(FileUtil.md5Hex(uri));
+		final String hashedWorldURL = FileUtil.md5Hex(uri);
 
 		final File cacheDir = new File(tempDir, hashedWorldURL);
 

@@ -23,14 +23,14 @@ public final class BrowserActivity extends Activity {
 		final Intent intent = getIntent();
 		final String url = intent.getStringExtra("URL");
 		this.layout = new LinearLayout(this);
-		final FrameLayout.LayoutParams loyoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-		this.layout.setLayoutParams(loyoutParams2);
+		final FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+		this.layout.setLayoutParams(frameLayoutParams);
 		this.layout.setOrientation(LinearLayout.VERTICAL);
 
 		this.webView = new WebView(this);
 
-		final LinearLayout.LayoutParams loyoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		this.webView.setLayoutParams(loyoutParams);
+		final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		this.webView.setLayoutParams(layoutParams);
 		this.webView.setFocusable(true);
 		this.webView.setFocusableInTouchMode(true);
 		this.webView.getSettings().setJavaScriptEnabled(true);

@@ -22,7 +22,7 @@ public class MainActivity extends Activity implements ArchitectViewHolderInterfa
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(this.getContentViewId());
-		this.architectView = (ArchitectView) this.findViewById(this.getArchitectViewId());
+		this.architectView = this.findViewById(this.getArchitectViewId());
 
 		final ArchitectStartupConfiguration config = new ArchitectStartupConfiguration();
 		config.setLicenseKey(this.getEvvivoSDKLicenseKey());
