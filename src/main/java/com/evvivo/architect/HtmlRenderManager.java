@@ -59,7 +59,7 @@ class HtmlRenderManager {
                 // An existing view with this id is destroyed and replaced, so creating with the
                 // same id twice reloads from scratch.
                 if ( HtmlRenderManager.this.containerView.findViewById((int) renderId) != null ) {
-                    final DrawableWebView view = ((DrawableWebView) HtmlRenderManager.this.containerView.findViewById((int) renderId));
+                    final DrawableWebView view = HtmlRenderManager.this.containerView.findViewById((int) renderId);
                     HtmlRenderManager.this.containerView.removeView(view);
                     view.destroy();
                 }
@@ -132,7 +132,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if ( HtmlRenderManager.this.containerView.findViewById((int) renderId) != null ) {
-                        final DrawableWebView view = ((DrawableWebView) HtmlRenderManager.this.containerView.findViewById((int) renderId));
+                        final DrawableWebView view = HtmlRenderManager.this.containerView.findViewById((int) renderId);
                         HtmlRenderManager.this.containerView.removeView(view);
                         // Removal from the map happens only if the view is found in the container,
                         // so both are kept in step.
@@ -151,7 +151,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if ( HtmlRenderManager.this.containerView.findViewById((int) renderId) != null ) {
-                        final DrawableWebView view = ((DrawableWebView) HtmlRenderManager.this.containerView.findViewById((int) renderId));
+                        final DrawableWebView view = HtmlRenderManager.this.containerView.findViewById((int) renderId);
 
                         // Scripts run by loading a javascript: URL on the UI thread.
                         view.loadUrl("javascript:" + js);
@@ -168,7 +168,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if ( HtmlRenderManager.this.containerView.findViewById((int) renderId) != null ) {
-                        final DrawableWebView view = ((DrawableWebView) HtmlRenderManager.this.containerView.findViewById((int) renderId));
+                        final DrawableWebView view = HtmlRenderManager.this.containerView.findViewById((int) renderId);
 
                         String optionalColor = backgroundColor;
                         // Short colors are passed through unchanged, so they must already be in a
@@ -215,7 +215,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if ( HtmlRenderManager.this.containerView.findViewById((int) renderId) != null ) {
-                        final DrawableWebView view = ((DrawableWebView) HtmlRenderManager.this.containerView.findViewById((int) renderId));
+                        final DrawableWebView view = HtmlRenderManager.this.containerView.findViewById((int) renderId);
 
                         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(renderWidth, renderHeight);
                         view.setLayoutParams(params);
