@@ -41,7 +41,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	private final List<VideoObject> pendingRemoval;
 	private volatile boolean 		released = false;
 
-	private boolean 				active 	 = false;
+	private boolean 				supported = false;
 	private boolean 				initialized = false;
 			/**
 			 * This array is reused for every frame. It holds a 4x4 transform of 16 floats, written
@@ -103,7 +103,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 				   // removed meanwhile by destroy
 				   continue;
 			   }
-			   if(active) {
+			   if(supported) {
 				   video.releaseTexture();
 			   } else if(video.isPlaying()) {
 					   listener.onVideoFinishedPlaying(id);
@@ -117,7 +117,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	 */
 	public synchronized void pausePlayback() {
 
-		if(active) {
+		if(supported) {
 			   Set<Long> keySet = videoObjects.keySet();
 			   for(Long id : keySet) {
 				   VideoObject video = videoObjects.get(id);
@@ -250,7 +250,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	 */
 	private void startVideo(VideoObject vo, int playTimes) {
 		 try {
-				if(!active ) {
+				if(!supported ) {
 					vo.seekTo(playTimes -1);
 					ArchitectUtil.startVideoActivity(activity, vo, playTimes);
 				} else if(!vo.hasError()) {
@@ -270,7 +270,7 @@ class VideoManager implements NativeViewApi, RenderingListener {
 	private void setupTexture(VideoObject vo) {
 
 		// Without support, no texture is made and the video is reported loaded at once.
-		if(!active && vo != null) {
+		if(!supported && vo != null) {
 			listener.onVideoLoaded(vo.getId());
 			return ;
 		}
@@ -370,16 +370,16 @@ class VideoManager implements NativeViewApi, RenderingListener {
 
 @Override
 public void onSurfaceCreated() {
-		// Support is checked on the first surface only, and active keeps that value for the life
+		// Support is checked on the first surface only, and supported keeps that value for the life
 		// of this manager.
 		if(!initialized ) {
-			active = factory.isSupported();
+			supported = factory.isSupported();
 			initialized = true;
 		}
 
 		flushPending();
 
-		if(!active) {
+		if(!supported) {
 			return;
 		}
 
@@ -409,7 +409,7 @@ public void onDrawFrame() {
 
 	flushPending();
 
-	if(!active ) {
+	if(!supported ) {
 		return;
 	}
 
@@ -455,7 +455,7 @@ public void onRenderingEvent(int event) {
 
 
    /**
-    * Runs before the active check, so pending videos still reach setupTexture, which reports them
+    * Runs before the supported check, so pending videos still reach setupTexture, which reports them
     * loaded when videos are not supported.
     */
    private void flushPending() {
